@@ -59,7 +59,7 @@ public class AndromoApplication extends AirBopApplication
 				"YOUR_FLURRY_API_KEY");
 
 		// Runs after the analytics setup above and gets the application as its context.
-		AdsHelper.init(this);
+		AdManager.init(this);
 		
 		Tracker tracker = Tracker.Holder.INSTANCE;
 		tracker = Tracker.Holder.INSTANCE;
