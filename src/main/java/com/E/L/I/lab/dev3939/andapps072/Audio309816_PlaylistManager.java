@@ -112,12 +112,12 @@ public class Audio309816_PlaylistManager extends IntentService
 		// file short.
 		if (this.status != PlaylistStatus.SAVING
 				&& this.loader != null
-				&& (this.loader.isQueued() || this.loader.isRunning()))
+				&& (this.loader.isPending() || this.loader.isRunning()))
 		{
 			this.loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 		}
 		if (this.expander != null
-				&& (this.expander.isQueued() || this.expander.isRunning()))
+				&& (this.expander.isPending() || this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -252,7 +252,7 @@ public class Audio309816_PlaylistManager extends IntentService
 							// The builder is kept in a field so onStartCommand and onDestroy can
 							// cancel it.
 							this.expander = new Playlist.PlaylistBuilder(playlist.id,
-									playlist.title);
+									playlist.name);
 							if (this.expander != null)
 							{
 								final String files[] = res.getStringArray(filesResId);
@@ -350,9 +350,9 @@ public class Audio309816_PlaylistManager extends IntentService
 				// The time is taken before open, so time spent opening does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				this.loader.open(this,
+				this.loader.load(this,
 						filename);
-				if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
 					final long ageMilliseconds = now
 							- this.loader.savedTimeMillis;
@@ -409,7 +409,7 @@ public class Audio309816_PlaylistManager extends IntentService
 
 			try
 			{
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 
 				this.writeStatus(PlaylistStatus.SAVED);
 

@@ -56,7 +56,7 @@ public class Audio313521_PlaylistManager extends IntentService
                 // The time is taken before opening, so the time spent opening is not counted in
                 // the age.
                 long now = System.currentTimeMillis();
-                fileTask.open (this, filename);
+                fileTask.load (this, filename);
 
                 if (!fileTask.isCancelled() && !fileTask.hasFailed())
                 {
@@ -242,7 +242,7 @@ public class Audio313521_PlaylistManager extends IntentService
         // A write in progress is not cancelled while saving, so the file is not left half written.
         if (status != PlaylistStatus.SAVING && fileTask != null)
         {
-            if (fileTask.isReading() || fileTask.isWriting())
+            if (fileTask.isPending() || fileTask.isRunning())
             {
                 fileTask.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
             }
@@ -250,7 +250,7 @@ public class Audio313521_PlaylistManager extends IntentService
 
         if (expandTask != null)
         {
-            if (expandTask.isExpanding() || expandTask.isBuilding())
+            if (expandTask.isPending() || expandTask.isRunning())
             {
                 expandTask.cancel();
             }
@@ -385,7 +385,7 @@ public class Audio313521_PlaylistManager extends IntentService
                                 expandTask.typeComment = basePlaylist.typeComment;
 
                                 expandedPlaylist =
-                                    expandTask.expand (
+                                    expandTask.addTracks (
                                         expandedPlaylistNames,
                                         expandedPlaylistTitles,
                                         expandedPlaylistDescriptions,

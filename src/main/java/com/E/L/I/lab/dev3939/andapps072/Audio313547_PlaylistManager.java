@@ -63,8 +63,8 @@ public class Audio313547_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * uses these on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStore playlistStore = null;
-	private volatile Playlist.PlaylistExpander playlistExpander = null;
+	private volatile Playlist.PlaylistFileStore playlistStore = null;
+	private volatile Playlist.PlaylistBuilder playlistExpander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Once set by a cancel request it is never cleared, so later intents handled by this same
@@ -86,7 +86,7 @@ public class Audio313547_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
 		Playlist loadedPlaylist = null;
-		playlistStore = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistFileStore();
 		if (playlistStore != null) {
 			try {
 				long loadStartTime = System.currentTimeMillis();
@@ -94,7 +94,7 @@ public class Audio313547_PlaylistManager extends IntentService {
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Age is taken from when loading started, so a slow read does not make a fresh
 					// file look stale.
-					long age = loadStartTime - playlistStore.timestamp;
+					long age = loadStartTime - playlistStore.savedTimeMillis;
 					// A maxAge of zero or less turns off the age check. A negative age (file
 					// timestamp in the future) counts as stale. For example, with a one-day limit
 					// of 86400000 ms, a file 90000000 ms old is STALE.
@@ -146,7 +146,7 @@ public class Audio313547_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistStore = new Playlist.PlaylistStore(playlist);
+		playlistStore = new Playlist.PlaylistFileStore(playlist);
 		if (playlistStore == null) return;
 		try {
 			playlistStore.save(this, filename);
@@ -224,7 +224,7 @@ public class Audio313547_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistStore != null) &&
 				( (playlistStore.isPending()) || (playlistStore.isRunning()) )) {
-					 playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+					 playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null) &&
@@ -313,7 +313,7 @@ public class Audio313547_PlaylistManager extends IntentService {
 		    	    else if (playlistToExpand != null) {
 		    	    	Resources resources = getResources();
 					    if (resources != null) {
-						    playlistExpander = new Playlist.PlaylistExpander(
+						    playlistExpander = new Playlist.PlaylistBuilder(
 						    		playlistToExpand.id,
 						    		playlistToExpand.name);
 						    if (playlistExpander != null) {
@@ -326,7 +326,7 @@ public class Audio313547_PlaylistManager extends IntentService {
 							    playlistExpander.author = playlistToExpand.author;
 							    playlistExpander.language = playlistToExpand.language;
 							    expandedPlaylist = 
-							    	playlistExpander.expand(
+							    	playlistExpander.addTracks(
 							    		playlistFiles,
 								    	playlistTitles, 
 									    playlistDescriptions,
@@ -383,7 +383,7 @@ public class Audio313547_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) 
-					playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 				if (playlistExpander != null) 
 					playlistExpander.cancel();
 				stopSelf();

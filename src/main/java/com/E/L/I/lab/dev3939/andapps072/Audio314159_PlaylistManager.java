@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.E.L.I.lab.dev3939.andapps072.Playlist.PlaylistExpander;
-import com.E.L.I.lab.dev3939.andapps072.Playlist.PlaylistStore;
+import com.E.L.I.lab.dev3939.andapps072.Playlist.PlaylistBuilder;
+import com.E.L.I.lab.dev3939.andapps072.Playlist.PlaylistFileStore;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,8 +92,8 @@ public class Audio314159_PlaylistManager extends IntentService {
 	 * reports cancellation.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistStore loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistFileStore loader;
+	private volatile PlaylistBuilder expander;
 	
 	/**
 	 * Static so the playlist outlives a single service instance and can be read by other classes
@@ -211,7 +211,7 @@ public class Audio314159_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.loadState = PlaylistStore.LoadState.CANCELLED;
+					loader.state = PlaylistFileStore.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -299,20 +299,20 @@ public class Audio314159_PlaylistManager extends IntentService {
 	 				} else if (currentPlaylist != null) {
 	 					Resources resources = getResources();
 						if (resources != null) {
-	 						expander = new PlaylistExpander(currentPlaylist.id, 
+	 						expander = new PlaylistBuilder(currentPlaylist.id, 
 	 								currentPlaylist.name);
 	 						if (expander != null) {
 	 							String[] trackFiles = resources.getStringArray(filesResId);
 	 							String[] trackTitles = resources.getStringArray(titlesResId);
 	 							String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 	 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-	 							expander.sourcePath = currentPlaylist.path;
-	 							expander.directory = currentPlaylist.directory;
+	 							expander.sourcePath = currentPlaylist.sourcePath;
+	 							expander.folder = currentPlaylist.folder;
 	 							expander.description = currentPlaylist.description;
 	 							// The expander shares the current playlist's track list rather
 	 							// than a copy.
 	 							expander.tracks = currentPlaylist.tracks;
-	 							playlist = expander.setTrackArrays(trackFiles, trackTitles, 
+	 							playlist = expander.addTracks(trackFiles, trackTitles, 
 	 									trackDescriptions, trackTypes)
 	 									.build();
 	 						}
@@ -378,7 +378,7 @@ public class Audio314159_PlaylistManager extends IntentService {
 				if (loader != null) {
 					// Marking the loader cancelled lets a load in progress stop and makes the LOAD
 					// branch report CANCELLED_LOADING.
-					loader.loadState = PlaylistStore.LoadState.CANCELLED;
+					loader.state = PlaylistFileStore.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -394,7 +394,7 @@ public class Audio314159_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Load a stored playlist data file using PlaylistStore.
+	 * Load a stored playlist data file using PlaylistFileStore.
 	 * 
 	 * @param filename the file name to attempt to load data from
 	 * @param maxAge the maximum age in milliseconds before the playlist is considered stale
@@ -404,7 +404,7 @@ public class Audio314159_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		
 		Playlist playlist = null;
-		loader = new PlaylistStore();
+		loader = new PlaylistFileStore();
 		if (loader != null) {
 			try {
 				// The time is taken before loading so a slow read does not make the file look
@@ -415,9 +415,9 @@ public class Audio314159_PlaylistManager extends IntentService {
 					// Example: with a default max age of 86400000, a file modified 90000000 ms ago
 					// is STALE; a negative age, meaning a modified time in the future, is also
 					// treated as stale.
-					long playlistAge = timeNow - loader.lastModified; 
+					long playlistAge = timeNow - loader.savedTimeMillis; 
 					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -447,7 +447,7 @@ public class Audio314159_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a later cancel marks this saving store instead of the
 			// earlier loader.
-			loader = new PlaylistStore(playlist);
+			loader = new PlaylistFileStore(playlist);
 			if (loader == null) {
 				return;
 			}

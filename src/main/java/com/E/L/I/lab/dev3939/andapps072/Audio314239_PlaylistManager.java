@@ -327,14 +327,14 @@ public class Audio314239_PlaylistManager extends IntentService {
                 fileStore.load(this, filename);
                 // On cancel or failure no status is set, so it stays LOADING.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-                    long age = tNow - fileStore.timestamp;
+                    long age = tNow - fileStore.savedTimeMillis;
                     // A negative age means the stored timestamp lies in the future and is treated
                     // as stale. Example: maxAge 86,400,000 and age 90,000,000 gives STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         // a stale playlist is not returned, only its status is reported
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.createPlaylist(this);
+                        playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

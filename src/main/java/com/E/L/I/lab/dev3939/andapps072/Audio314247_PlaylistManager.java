@@ -45,9 +45,9 @@ public class Audio314247_PlaylistManager extends IntentService {
 		
 		try {
 			long now = System.currentTimeMillis();
-			playlistStore.openForReading(this, filename);
+			playlistStore.load(this, filename);
 			
-			if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
+			if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
 				// A negative elapsed value means the file claims to be saved in the future, which
 				// the next check treats as stale.
 				long elapsed = now - playlistStore.savedTimeMillis;
@@ -103,7 +103,7 @@ public class Audio314247_PlaylistManager extends IntentService {
 		if (playlistStore == null) return;
 		
 		try {
-			playlistStore.writePlaylist(this, filename);
+			playlistStore.save(this, filename);
 			
 			this.writeStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
@@ -180,13 +180,13 @@ public class Audio314247_PlaylistManager extends IntentService {
 		// If saving, we don't want to terminate unnecessarily
 		if (this.status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isReading() || playlistStore.isWriting()) {
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isAddingTracks() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -265,7 +265,7 @@ public class Audio314247_PlaylistManager extends IntentService {
 	            			pl = null;
 	            		} else {
 	                		expander = new Playlist.PlaylistBuilder(
-	                				origPlaylist.id, origPlaylist.title);
+	                				origPlaylist.id, origPlaylist.name);
 	                		if (expander == null) {
 	                			pl = null;
 	                		} else {
@@ -273,10 +273,10 @@ public class Audio314247_PlaylistManager extends IntentService {
 	                			String[] mediaTitles = r.getStringArray(titlesResId);
 	                			String[] mediaDescs = r.getStringArray(descsResId);
 	                			String[] mediaTypes = r.getStringArray(trackTypesResId);
-	                			expander.creator = origPlaylist.creator;
-	                			expander.annotation = origPlaylist.annotation;
-	                			expander.info = origPlaylist.info;
-	                			expander.image = origPlaylist.image;
+	                			expander.author = origPlaylist.author;
+	                			expander.description = origPlaylist.description;
+	                			expander.website = origPlaylist.website;
+	                			expander.artwork = origPlaylist.artwork;
 	                			pl = expander.addTracks(mediaFiles, mediaTitles, mediaDescs, mediaTypes).build();
 	                		}
 	                	}

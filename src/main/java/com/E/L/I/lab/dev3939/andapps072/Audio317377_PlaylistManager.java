@@ -101,15 +101,15 @@ public class Audio317377_PlaylistManager extends IntentService {
 		store = new Playlist.PlaylistFileStore();
 		if (store != null) {
 			try {
-				// The time is taken before readFile, so the time spent reading does not count
+				// The time is taken before load, so the time spent reading does not count
 				// toward the file's age.
 				long nowTime = System.currentTimeMillis();
-				store.readFile(this, filename);
+				store.load(this, filename);
 				if (!(store.isCancelled() || store.hasFailed())) {
 					// deltaT is negative when the file's timestamp is later than nowTime, and such
 					// a file counts as stale too. A maxDeltaTimeInMilliseconds of zero or less
 					// turns off the age check, so any readable file is loaded.
-					long deltaT = (nowTime - store.lastModified);
+					long deltaT = (nowTime - store.savedTimeMillis);
 					// A stale file is never turned into a Playlist, so loadPlaylist returns null
 					// and the LOAD handler sends PLAYLIST_NOT_LOADED with status STALE.
 					if (maxDeltaTimeInMilliseconds > 0
@@ -118,7 +118,7 @@ public class Audio317377_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// turn the file contents into a Playlist object
-						loadedPlaylist = store.toPlaylist(this);
+						loadedPlaylist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -150,7 +150,7 @@ public class Audio317377_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.writeFile(this, filename);
+				store.save(this, filename);
 				// notify caller of completion by setting status and
 				// sending broadcast, then return
 				setStatus(PlaylistStatus.SAVED);
@@ -290,7 +290,7 @@ public class Audio317377_PlaylistManager extends IntentService {
 			// cancel any pending file operation before dying, but not if
 			// saving
 			if (store != null && (store.isPending() || store.isRunning())) {
-				store.loadState = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+				store.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -435,7 +435,7 @@ public class Audio317377_PlaylistManager extends IntentService {
 						if (res != null) {
 							// create the expander for the current playlist
 							expander = new Playlist.PlaylistBuilder(
-									toBeExpanded.id, toBeExpanded.title);
+									toBeExpanded.id, toBeExpanded.name);
 							if (expander != null) {
 								String[] filesArray = res
 										.getStringArray(filesResId);
@@ -525,7 +525,7 @@ public class Audio317377_PlaylistManager extends IntentService {
 				cancelled = true;
 				// cancel the file store and the expander
 				if (store != null) {
-					store.loadState = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+					store.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
