@@ -1,0 +1,44 @@
+package com.E.L.I.lab.dev3939.andapps072;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a task on the main thread every half second from start() until stop().
+ */
+class BlinkTimer
+{
+	private static final long INTERVAL_MILLIS = 500;
+
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable tick;
+	private boolean running;
+
+	BlinkTimer(final Runnable task)
+	{
+		tick = new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				task.run();
+				handler.postDelayed(this, INTERVAL_MILLIS);
+			}
+		};
+	}
+
+	void start()
+	{
+		if (!running)
+		{
+			running = true;
+			handler.postDelayed(tick, INTERVAL_MILLIS);
+		}
+	}
+
+	void stop()
+	{
+		running = false;
+		handler.removeCallbacks(tick);
+	}
+}
