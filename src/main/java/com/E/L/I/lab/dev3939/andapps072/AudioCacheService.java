@@ -557,9 +557,9 @@ public class AudioCacheService extends Service implements CacheRequest {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheFolder() {
         if (cache != null)
-            return cache.getCacheDir();
+            return cache.getCacheFolder();
 
         return "";
     }
@@ -698,7 +698,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 
             // The directory must exist before the downloader writes into it; mkdirs does nothing
             // if it already does.
-            File file = new File(cache.getCacheDir());
+            File file = new File(cache.getCacheFolder());
             // Ensure the path exists
             file.mkdirs();
             String dest = cache.createFilePath(uri);

@@ -1,18 +1,26 @@
 package com.E.L.I.lab.dev3939.andapps072;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the playlist a screen hands it with a MediaPlayer, moves through it as its repeat and
  * shuffle modes say, and reports each change by broadcast. Screens bind it to reach the getters
- * and start it with the play, pause, stop, next and previous actions.
+ * and start it with the play, pause, stop, next and previous actions. A track the audio cache holds
+ * is played from its file, the cache is told whether it plays, and a track downloaded to be played
+ * starts once it is there.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
@@ -42,6 +50,48 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private volatile AudioItem currentItem = AudioItem.empty();
 	private volatile boolean streaming;
 	private volatile boolean prepared;
+	private AudioCacheService cacheService;
+
+	private final ServiceConnection cacheConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			cacheService = null;
+		}
+	};
+
+	/** Plays a track that was downloaded with autoplay, if it is in the held playlist. */
+	private final BroadcastReceiver autoplayReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String uri = intent.getStringExtra(EXTRA + "FROM_URI");
+			if (intent.getBooleanExtra(EXTRA + "AUTOPLAY", false) && playlist != null
+					&& playlist.indexOf(uri) != -1)
+			{
+				play(playlist.indexOf(uri));
+			}
+		}
+	};
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		IntentFilter filter = new IntentFilter(PACKAGE + ".AudioCache.broadcast.DOWNLOADED");
+		filter.addAction(PACKAGE + ".AudioCache.broadcast.ALREADY_IN_CACHE");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(autoplayReceiver, filter);
+	}
 
 	@Override
 	public IBinder onBind(Intent intent)
@@ -87,6 +137,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		release();
 		state = PlaybackState.Stopped;
+		unregisterReceiver(autoplayReceiver);
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -198,7 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * True when the current track is read from the network.
+	 * True when the current track is read from the network, not from an asset or the cache.
 	 */
 	public boolean isStreaming()
 	{
@@ -291,8 +343,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (state != PlaybackState.Stopped)
 		{
 			release();
-			currentItem = AudioItem.empty();
 			setState(PlaybackState.Stopped);
+			currentItem = AudioItem.empty();
 			send(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED")
 					.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
 		}
@@ -322,7 +374,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		release();
 		boolean changed = item != currentItem;
 		currentItem = item;
-		streaming = !item.isAsset();
+		String cached = cacheService != null && cacheService.isDownloaded(item.uri)
+				? cacheService.getFilePath(item.uri) : "";
+		streaming = !item.isAsset() && !new File(cached).exists();
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
@@ -340,7 +394,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else
 			{
-				player.setDataSource(item.uri);
+				player.setDataSource(streaming ? item.uri : cached);
 			}
 		}
 		catch (IOException e)
@@ -392,8 +446,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
 		release();
-		currentItem = AudioItem.empty();
 		setState(PlaybackState.Stopped);
+		currentItem = AudioItem.empty();
 		sendError(getString(R.string.error_playing_track));
 		return true;
 	}
@@ -416,6 +470,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null)
 		{
 			playlist.playerState = newState;
+		}
+		if (cacheService != null && newState != PlaybackState.Preparing && currentItem != AudioItem.empty())
+		{
+			cacheService.setStatus(currentItem.uri, newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+					: newState == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+							: streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 		}
 		send(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())
 				.putExtra(EXTRA + "PLAYER_TYPE", playerType));

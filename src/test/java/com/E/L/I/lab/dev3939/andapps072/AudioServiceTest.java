@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -15,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +34,7 @@ public class AudioServiceTest
 	private AudioService service;
 	private Playlist playlist;
 	private MediaPlayer player;
+	private AudioCacheService cache;
 
 	@Before
 	@SuppressWarnings("unchecked")
@@ -38,6 +44,10 @@ public class AudioServiceTest
 		// Every bundled track plays as a one-second file, as a device would play it.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
+		// The service binds the audio cache as on a device.
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+				cache.onBind(new Intent()));
 		AudioService created = Robolectric.buildService(AudioService.class).create().get();
 		service = ((ServiceBinder<AudioService>)created.onBind(
 				new Intent(PACKAGE + ".audio.action.START"))).serviceRef.get();
@@ -61,6 +71,10 @@ public class AudioServiceTest
 		List<Intent> all = shadowOf(app).getBroadcastIntents();
 		for (Intent intent : all.subList(before, all.size()))
 		{
+			if (!intent.getAction().startsWith(PACKAGE + ".broadcast."))
+			{
+				continue;
+			}
 			String state = intent.getStringExtra(PACKAGE + ".extra.STATE");
 			String error = intent.getStringExtra(PACKAGE + ".extra.ERROR_MESSAGE");
 			sent.add(intent.getAction().substring(PACKAGE.length() + ".broadcast.".length())
@@ -128,6 +142,30 @@ public class AudioServiceTest
 		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertEquals(List.of("STATE_CHANGED Stopped", "ERROR " + app.getString(R.string.error_playing_track)),
 				broadcastsSince(before));
+	}
+
+	@Test
+	public void aTrackDownloadedToPlayPlaysFromTheCache() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String uri = "http://127.0.0.1:8089/episode1.wav";
+		File file = new File(cache.createFilePath(uri));
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		cache.setFilePath(uri, file.getPath());
+		cache.setDownloaded(uri, true);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.key = "feed";
+		builder.tracks.add(new AudioItem(uri, "Episode One", "", AudioItem.TrackType.FILE));
+		service.setPlaylist(builder.build());
+
+		app.sendBroadcast(new Intent(PACKAGE + ".AudioCache.broadcast.DOWNLOADED")
+				.addCategory(Intent.CATEGORY_DEFAULT).putExtra(PACKAGE + ".extra.FROM_URI", uri)
+				.putExtra(PACKAGE + ".extra.AUTOPLAY", true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(service.isPlaying());
+		assertTrue(!service.isStreaming());
+		assertEquals(CacheItem.CacheState.PLAYING, cache.getStatus(uri));
 	}
 
 	@Test
