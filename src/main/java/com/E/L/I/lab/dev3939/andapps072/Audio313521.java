@@ -55,7 +55,7 @@ import java.io.IOException;
  * service holds.
  */
 public class Audio313521 extends AndromoActivity
-   implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextListener
+   implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener
 {
    volatile String lastBadHtml;
    private MenuItem refreshItem;
@@ -94,7 +94,7 @@ public class Audio313521 extends AndromoActivity
    TrackInfoTask trackInfoTask;
 
    private static boolean sInitialized;
-   private static AndromoActivity.ReachabilityHelper sAndromoHelper;
+   private static AndromoActivity.ParentChecker sAndromoHelper;
 
    private ImageButton playButton;
    private ImageButton pauseButton;
@@ -114,7 +114,7 @@ public class Audio313521 extends AndromoActivity
    protected LinearLayoutManager layoutManager;
    protected RecyclerView recyclerView;
 
-   private StreamType streamType = StreamType.STREAM;
+   private PlayerType streamType = PlayerType.STREAM;
    private Toast toast = null;
 
    private final Handler uiHandler = new Handler();
@@ -162,7 +162,7 @@ public class Audio313521 extends AndromoActivity
    static
    {
       sInitialized = true;
-      sAndromoHelper = new AndromoActivity.ReachabilityHelper();
+      sAndromoHelper = new AndromoActivity.ParentChecker();
    }
 
    /**
@@ -224,7 +224,7 @@ public class Audio313521 extends AndromoActivity
                text += ")";
             }
 
-            if (item.showsUri())
+            if (item.hasLocation())
             {
                if (text.length() > 0)
                {
@@ -263,7 +263,7 @@ public class Audio313521 extends AndromoActivity
 
       // When the permission is already granted, the sound is set at once. Otherwise the result
       // arrives in onRequestPermissionsResult, which uses pendingPosition.
-      if (android.support.v4.content.a_2.checkSelfPermission(this,
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
          Manifest.permission.WRITE_EXTERNAL_STORAGE)
          != PackageManager.PERMISSION_GRANTED)
       {
@@ -365,7 +365,7 @@ public class Audio313521 extends AndromoActivity
     * Runs from task callbacks, so all dialog and field work is posted to the UI thread. The task
     * and pending item are cleared first so onSaveInstanceState does not persist a finished fetch.
     */
-   private void showTrackInfo(final AudioItem item, final TrackResult result)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
    {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -381,9 +381,9 @@ public class Audio313521 extends AndromoActivity
 
                String crlf = System.getProperty("line.separator");
 
-               // TrackResult.none() is compared by identity as the "no data" result. Only a real
+               // ShoutcastInfo.empty() is compared by identity as the "no data" result. Only a real
                // result adds the listener and bitrate block.
-               if (result != null && result != TrackResult.none())
+               if (result != null && result != ShoutcastInfo.empty())
                {
                   if (result.getDescription().length() > 0)
                   {
@@ -395,12 +395,12 @@ public class Audio313521 extends AndromoActivity
                   }
 
                   trackInfoShoutcast = "" +
-                     (result.online != 0
+                     (result.streamStatus != 0
                         ? getString(R.string.metadata_status_online)
                         : getString(R.string.metadata_status_offline)) +
                      crlf +
                      getString(R.string.metadata_current_listeners,
-                        result.currentListeners, result.listenerCapacity)
+                        result.currentListeners, result.uniqueListeners)
                      + crlf +
                      getString(R.string.metadata_peak_listeners, result.peakListeners) +
                      crlf +
@@ -426,6 +426,39 @@ public class Audio313521 extends AndromoActivity
                isNewBadHtml(item.uri);
             }
          });
+      }
+   }
+
+   /**
+    * Drops the running lookup and the pending item, so a late result cannot reopen the dialog.
+    */
+   void cancelTrackInfoLoad()
+   {
+      if (trackInfoTask != null)
+      {
+         trackInfoTask.cancel(true);
+      }
+
+      trackInfoTask = null;
+      pendingTrackInfoItem = null;
+   }
+
+   /**
+    * A new lookup starts the dialog at the top; onPrepareDialog fills the views from the fields.
+    */
+   void refreshTrackInfoViews()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * Scrolls the info view back to the top before the dialog is shown again.
+    */
+   void prepareTrackInfoView()
+   {
+      if (trackInfoView != null)
+      {
+         trackInfoView.scrollTo(0, 0);
       }
    }
 
@@ -456,7 +489,7 @@ public class Audio313521 extends AndromoActivity
 
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
          {
-            if (playlist == null || !serviceList.hasSameContent(playlist))
+            if (playlist == null || !serviceList.hasSameOrder(playlist))
             {
                serviceList.shuffle();
             }
@@ -574,7 +607,7 @@ public class Audio313521 extends AndromoActivity
             case ALL_TRACKS:
             {
                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                break;
             }
@@ -597,8 +630,8 @@ public class Audio313521 extends AndromoActivity
                                   DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener)
    {
-      android.support.v7.app.c alertDialog =
-         new android.support.v7.app.c.a(this)
+      android.support.v7.app.AlertDialog alertDialog =
+         new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(android.R.string.ok,
                onClickListener)
@@ -739,11 +772,11 @@ public class Audio313521 extends AndromoActivity
    {
       if (textColor == -1)
       {
-         int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
          if (theme != 0)
          {
-            activeTint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
+            activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
          }
       }
       else
@@ -753,11 +786,11 @@ public class Audio313521 extends AndromoActivity
 
       inactiveTint = activeTint;
 
-      int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
       if (theme != 0)
       {
-         inactiveTint = ThemeUtils.getStyledColor(ThemeUtils.getThemeStyle(this, theme), activeTint);
+         inactiveTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, theme), activeTint);
       }
 
       ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -838,14 +871,14 @@ public class Audio313521 extends AndromoActivity
 
          if (playlist != null)
          {
-            if (playlist.hasIndex(itemIndex))
+            if (playlist.isValidIndex(itemIndex))
             {
                item = playlist.getItem(itemIndex);
             }
 
             if (item != null)
             {
-               if (item.kind.isLiveStream())
+               if (item.source.isLiveStream())
                {
                   Toast.makeText(this,
                      getString(R.string.unable_to_set_live_stream,
@@ -896,8 +929,8 @@ public class Audio313521 extends AndromoActivity
       }
 
       @SuppressWarnings("unchecked")
-      TrackListAdapter adapter =
-         (TrackListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter =
+         (PlaylistAdapter) recyclerView.getAdapter();
 
       AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
 
@@ -905,7 +938,7 @@ public class Audio313521 extends AndromoActivity
       {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setAutoPlay(false);
+         audioService.setAutoStart(false);
 
          Intent intent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
@@ -948,7 +981,7 @@ public class Audio313521 extends AndromoActivity
    }
 
    @Override
-   public final void onItemClick(int position)
+   public final void onTrackSelected(int position)
    {
       if (position >= 0)
       {
@@ -1000,7 +1033,7 @@ public class Audio313521 extends AndromoActivity
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.className = getClass().getName();
+      builder.ownerClassName = getClass().getName();
 
       Audio313521_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1252,7 +1285,7 @@ public class Audio313521 extends AndromoActivity
 
       if (shareSourceId == -1)
       {
-         shareSourceId = AppInfo.getSourceId(this);
+         shareSourceId = AppInfo.getAppNameResId(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -1324,7 +1357,7 @@ public class Audio313521 extends AndromoActivity
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.key = "Audio313521/playlist_655400_57219_313521";
 
-            builder = builder.withResources(this, R.array.Audio313521_track_files,
+            builder = builder.fromResources(this, R.array.Audio313521_track_files,
                R.array.Audio313521_track_titles, R.array.Audio313521_track_descriptions,
                R.array.Audio313521_track_types);
 
@@ -1332,7 +1365,7 @@ public class Audio313521 extends AndromoActivity
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
 
-            builder.className = getClass().getName();
+            builder.ownerClassName = getClass().getName();
 
             playlist = builder.build();
 
@@ -1359,7 +1392,7 @@ public class Audio313521 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdsHelper.attach(this, adLayout);
+      AdManager.attach(this, adLayout);
 
       WindowManager wm =
          (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1384,7 +1417,7 @@ public class Audio313521 extends AndromoActivity
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
                .a(R.string.track_info_dialog_title)
                .a(trackInfoView)
                .a(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1443,7 +1476,7 @@ public class Audio313521 extends AndromoActivity
       boolean handled = true;
 
       // The item id holds the playlist position and the group id holds the action, as added in
-      // onItemContext. An id of -1 is passed to the superclass.
+      // onCreateTrackContextMenu. An id of -1 is passed to the superclass.
       int position = item.getItemId();
 
       if (position != -1)
@@ -1519,7 +1552,7 @@ public class Audio313521 extends AndromoActivity
                         // length check never triggers for a non-null item.
                         if (text.length() == 0)
                         {
-                           text = getString(R.string.listening_to, AppInfo.getSourceName(this, shareSourceId));
+                           text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1553,7 +1586,7 @@ public class Audio313521 extends AndromoActivity
 
                   if (item2 != null)
                   {
-                     item2.kind.isLiveStream();
+                     item2.source.isLiveStream();
 
                      pendingTrackInfoItem = item2;
 
@@ -1568,7 +1601,7 @@ public class Audio313521 extends AndromoActivity
                {
                   AudioItem item2 = playlist.getItem(position);
 
-                  if (item2 != null && item2.isDownloadable() && !item2.kind.isLiveStream())
+                  if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream())
                   {
                      if (cacheService != null)
                      {
@@ -1595,7 +1628,7 @@ public class Audio313521 extends AndromoActivity
                {
                   AudioItem item2 = playlist.getItem(position);
 
-                  if (item2 != null && item2.isDownloadable() && !item2.kind.isLiveStream())
+                  if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream())
                   {
                      if (cacheService != null)
                      {
@@ -1646,10 +1679,10 @@ public class Audio313521 extends AndromoActivity
             {
                if (audioService != null && playlist != null &&
                   playlist.isSameAs(audioService.getPlaylist()) &&
-                  playlist.isPlayable(position))
+                  playlist.isCurrentIndex(position))
                {
                   audioService.startIndex = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoStart(false);
 
                   Intent intent = new Intent(audioService.getPauseAction(),
                      null, this, audioService.getClass());
@@ -1661,10 +1694,10 @@ public class Audio313521 extends AndromoActivity
             {
                if (audioService != null && playlist != null &&
                   playlist.isSameAs(audioService.getPlaylist()) &&
-                  playlist.isPlayable(position))
+                  playlist.isCurrentIndex(position))
                {
                   audioService.startIndex = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoStart(false);
 
                   Intent intent = new Intent(audioService.getStopAction(),
                      null, this, audioService.getClass());
@@ -1679,16 +1712,16 @@ public class Audio313521 extends AndromoActivity
                   boolean updateAdapter = false;
 
                   if (playlist.isSameAs(audioService.getPlaylist()) &&
-                     playlist.isPlayable(position))
+                     playlist.isCurrentIndex(position))
                   {
                      audioService.startIndex = 0;
-                     audioService.setAutoPlay(false);
+                     audioService.setAutoStart(false);
                      audioService.seekTo(0);
 
                      if (cacheService != null)
                      {
                         cacheService.setProgress(
-                           playlist.getItemUri(position), 0);
+                           playlist.getUri(position), 0);
                      }
 
                      updateAdapter = true;
@@ -1696,7 +1729,7 @@ public class Audio313521 extends AndromoActivity
                   else if (cacheService != null)
                   {
                      cacheService.setProgress(
-                        playlist.getItemUri(position), 0);
+                        playlist.getUri(position), 0);
                      updateAdapter = true;
                   }
 
@@ -1748,9 +1781,9 @@ public class Audio313521 extends AndromoActivity
    }
 
    @Override
-   public final void onItemContext(ContextMenu menu, int position)
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
-      if (playlist != null && playlist.hasIndex(position))
+      if (playlist != null && playlist.isValidIndex(position))
       {
          AudioItem item = playlist.getItem(position);
 
@@ -1937,7 +1970,7 @@ public class Audio313521 extends AndromoActivity
 
             if (audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
 
                if (title != null && title.length() > 0 &&
                   !title.equals(getString(R.string.no_track)))
@@ -1947,7 +1980,7 @@ public class Audio313521 extends AndromoActivity
 
                AudioItem item2 = audioService.getCurrentItem();
 
-               if (item2 != null && item2.showsUri())
+               if (item2 != null && item2.hasLocation())
                {
                   if (text.length() > 0)
                   {
@@ -1964,7 +1997,7 @@ public class Audio313521 extends AndromoActivity
 
             if (text.length() == 0)
             {
-               text = getString(R.string.listening_to, AppInfo.getSourceName(this, shareSourceId));
+               text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2298,7 +2331,7 @@ public class Audio313521 extends AndromoActivity
 
             if (item != null)
             {
-               if (item.kind.isLiveStream())
+               if (item.source.isLiveStream())
                {
                   // If this is the first or a new bad HTML item, get the
                   // information again.
@@ -2307,24 +2340,33 @@ public class Audio313521 extends AndromoActivity
                   {
                      pendingTrackInfoItem = item;
 
-                     Downloader.onDownloadCompletionListener listener =
-                        new Downloader.onDownloadCompletionListener()
+                     HtmlTrackInfoTask.DownloadListener listener =
+                        new HtmlTrackInfoTask.DownloadListener()
                      {
                         @Override
-                        public void onDownloadCompletion(TrackResult result)
+                        public void onResult(ShoutcastInfo result)
                         {
-                           // A null result or the TrackResult.none() result marks this URI as bad.
+                           // A null result or the ShoutcastInfo.empty() result marks this URI as bad.
                            // The next attempt for the same URI then skips the download.
-                           if (result == null || result == TrackResult.none())
+                           if (result == null || result == ShoutcastInfo.empty())
                            {
                               lastBadHtml = item.uri;
                            }
 
                            showTrackInfo(item, result);
                         }
+
+                        @Override
+                        public void onError(String url, int code)
+                        {
+                           if (code == -1 || code == -3)
+                           {
+                              lastBadHtml = url;
+                           }
+                        }
                      };
 
-                     Downloader task = new Downloader(listener);
+                     HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                      trackInfoTask = task;
 
                      task.execute(new String[]{item.uri});
@@ -2334,26 +2376,18 @@ public class Audio313521 extends AndromoActivity
                      // The bad HTML item is the same as the last one, so
                      // we'll give up for now.
 
-                     showTrackInfo(item, TrackResult.none());
+                     showTrackInfo(item, ShoutcastInfo.empty());
                   }
                }
                else
                {
                   pendingTrackInfoItem = item;
 
-                  LocalInfoTask.onLocalInfoCompletionListener listener =
-                     new LocalInfoTask.onLocalInfoCompletionListener()
-                     {
-                        @Override
-                        public void onLocalInfoCompletion(TrackResult result)
-                        {
-                           showTrackInfo(item, result);
-                        }
-                     };
+                  MetadataCallback listener = new TrackInfoMetadataCallback(this, item);
 
                   if (item.isAsset())
                   {
-                     AssetInfoTask task = new AssetInfoTask(listener);
+                     AssetMetadataTask task = new AssetMetadataTask(listener);
                      trackInfoTask = task;
 
                      try
@@ -2396,7 +2430,7 @@ public class Audio313521 extends AndromoActivity
                   }
                   else
                   {
-                     LocalInfoTask task = new LocalInfoTask(listener);
+                     StreamMetadataTask task = new StreamMetadataTask(listener);
                      trackInfoTask = task;
                      task.execute(new String[]{item.uri});
                   }
@@ -2536,7 +2570,7 @@ public class Audio313521 extends AndromoActivity
 
       if (playlistExpandable)
       {
-         AdsHelper.resume();
+         AdManager.refresh();
 
          PlaylistStatus status =
             Audio313521_PlaylistManager.getStatus(this);
@@ -2617,7 +2651,7 @@ public class Audio313521 extends AndromoActivity
    {
       super.onStart();
 
-      streamType = PodcastPreferences.getStreamType(this);
+      streamType = PodcastPreferences.getPlayerType(this);
 
       // serviceStarting prevents a second bind while one is in flight. onStop resets both flags
       // after unbinding.
@@ -2630,6 +2664,8 @@ public class Audio313521 extends AndromoActivity
          intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       if (audioServiceReceiver == null)
       {
@@ -2710,6 +2746,10 @@ public class Audio313521 extends AndromoActivity
          serviceStarting = false;
       }
 
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
+
       if (audioServiceReceiver != null)
       {
          unregisterReceiver(audioServiceReceiver); 
@@ -2772,17 +2812,17 @@ public class Audio313521 extends AndromoActivity
          {
             audioService =
                (AudioService)
-                  ((ServiceBinder)service).reference.get();
+                  ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() ==
+            if (audioService.getState() ==
                AudioService.PlaybackState.Paused)
             {
                if (blinkTimer != null)
                {
-                  blinkTimer.stop();
+                  blinkTimer.start();
                }
             }
 
@@ -2797,7 +2837,7 @@ public class Audio313521 extends AndromoActivity
                {
                   audioService.setPlaylist(playlist);
                   audioService.startIndex = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoStart(false);
                }
                else if (playlist.isSameAs(serviceList))
                {
@@ -2806,11 +2846,11 @@ public class Audio313521 extends AndromoActivity
 
                   playlist = serviceList;
                   audioService.startIndex = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoStart(false);
 
                   @SuppressWarnings("unchecked")
-                  TrackListAdapter adapter =
-                     (TrackListAdapter) recyclerView.getAdapter();
+                  PlaylistAdapter adapter =
+                     (PlaylistAdapter) recyclerView.getAdapter();
 
                   if (adapter != null)
                   {
@@ -2847,7 +2887,7 @@ public class Audio313521 extends AndromoActivity
          {
             cacheService =
                (AudioCacheService)
-                  ((ServiceBinder) service).reference.get();
+                  ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.requestSave("Audio313521_cache.dat");
          }
@@ -2866,13 +2906,13 @@ public class Audio313521 extends AndromoActivity
       {
          if (recyclerView.getAdapter() ==  null)
          {
-            recyclerView.setAdapter(new TrackListAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
                   this, playlist, R.layout.audio_list_row_audio313521));
          }
          else
          {
             @SuppressWarnings("unchecked")
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
             {
@@ -3014,7 +3054,7 @@ public class Audio313521 extends AndromoActivity
 
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -3047,7 +3087,7 @@ public class Audio313521 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.b(refreshItem);
          startProgressWhenReady = false;
       }
       else
@@ -3060,7 +3100,7 @@ public class Audio313521 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.a(refreshItem);
       }
 
       startProgressWhenReady = false;
@@ -3090,7 +3130,7 @@ public class Audio313521 extends AndromoActivity
                // The service's current index can point at a different item than the one actually
                // playing. When it does, the item is located in the new list by identity first and
                // then by URI.
-               if (audioIndex == -1 || !AudioItem.same(
+               if (audioIndex == -1 || !AudioItem.areSame(
                   audioPlaylist.getItem(audioIndex), audioService.getCurrentItem()))
                {
                   AudioItem item = audioService.getCurrentItem();
@@ -3101,7 +3141,7 @@ public class Audio313521 extends AndromoActivity
 
                      if (audioIndex == -1)
                      {
-                        audioIndex = newPlaylist.indexOfUri(item.uri);
+                        audioIndex = newPlaylist.indexOf(item.uri);
                      }
                   }
                   else
@@ -3112,14 +3152,14 @@ public class Audio313521 extends AndromoActivity
 
                // An index of -1 or one outside the new list leaves that list's current index
                // unchanged.
-               if (newPlaylist.hasIndex(audioIndex))
+               if (newPlaylist.isValidIndex(audioIndex))
                {
                   newPlaylist.setCurrentIndex(audioIndex);
                }
             }
 
             // The playback state is copied over even when the current index was not moved.
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -3172,7 +3212,7 @@ public class Audio313521 extends AndromoActivity
 
                if (trackTitleView == null)
                {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                int currentPosition = audioService.getPosition();
@@ -3181,7 +3221,7 @@ public class Audio313521 extends AndromoActivity
                if (currentPosition != -1)
                {
                   seekBar.setProgress(currentPosition);
-                  setCurrentTimeText(TimeFormat.format(currentPosition));
+                  setCurrentTimeText(TimeFormatter.format(currentPosition));
                }
                else
                {
@@ -3193,7 +3233,7 @@ public class Audio313521 extends AndromoActivity
                int duration = audioService.getDuration();
                if (duration != -1)
                {
-                  setTotalTimeText(TimeFormat.format(duration));
+                  setTotalTimeText(TimeFormatter.format(duration));
                }
                else
                {
@@ -3223,7 +3263,7 @@ public class Audio313521 extends AndromoActivity
                      {
                         audioService.seekTo(progress);
                      }
-                     setCurrentTimeText(TimeFormat.format(progress));
+                     setCurrentTimeText(TimeFormatter.format(progress));
                   }
                }
 
@@ -3260,7 +3300,7 @@ public class Audio313521 extends AndromoActivity
                if (currentPosition != -1)
                {
                   seekBar.setProgress(currentPosition);
-                  setCurrentTimeText(TimeFormat.format(currentPosition));
+                  setCurrentTimeText(TimeFormatter.format(currentPosition));
                }
                else
                {
@@ -3305,14 +3345,14 @@ public class Audio313521 extends AndromoActivity
                   case Preparing:
                      if (audioService != null)
                      {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                      }
 
                      updatePlayPauseButtons(true);
 
                      if (blinkTimer != null && currentTimeView != null)
                      {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
 
@@ -3339,7 +3379,7 @@ public class Audio313521 extends AndromoActivity
 
                      if (blinkTimer != null && currentTimeView != null)
                      {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
 
@@ -3356,7 +3396,7 @@ public class Audio313521 extends AndromoActivity
 
                      if (blinkTimer != null && currentTimeView != null)
                      {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                      break;
@@ -3365,7 +3405,7 @@ public class Audio313521 extends AndromoActivity
 
                      if (blinkTimer != null)
                      {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                      }
                      break;
                   default:
@@ -3385,7 +3425,7 @@ public class Audio313521 extends AndromoActivity
                {
                   int position = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps072.extra.SEEK_POSITION", 0);
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormat.format(position));
+                  setCurrentTimeText(TimeFormatter.format(position));
                }
             }
             else if ("com.E.L.I.lab.dev3939.andapps072.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3399,7 +3439,7 @@ public class Audio313521 extends AndromoActivity
                   status = getString(R.string.no_track);
                }
                else if (audioService != null &&
-                  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                  audioService.getState() == AudioService.PlaybackState.Stopped &&
                   statusText != null &&
                   !statusText.equals(getString(R.string.no_track)))
                {
@@ -3485,11 +3525,11 @@ public class Audio313521 extends AndromoActivity
                updateSeekBar();
 
                if (audioService != null && isPlaylistPlaying() &&
-                  audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                  audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if (blinkTimer != null)
                   {
-                     blinkTimer.stop();
+                     blinkTimer.start();
                   }
                }
             }
@@ -3579,15 +3619,15 @@ public class Audio313521 extends AndromoActivity
 
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean onWifi = NetworkUtils.isOnWifi();
-            boolean backgroundAllowed = NetworkUtils.isBackgroundAllowed();
+            boolean onWifi = CachePrefs.isCachingEnabled();
+            boolean backgroundAllowed = CachePrefs.isStorageAvailable();
 
             if (activity.audioService != null)
             {
                boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                AudioItem currentItem =
-                  isSame ? activity.audioService.getCurrentItem() : AudioItem.none();
+                  isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int itemCount = activity.playlist.size();
 
@@ -3636,7 +3676,7 @@ public class Audio313521 extends AndromoActivity
 
                         if (backgroundAllowed && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isDownloadable() && !item.kind.isLiveStream())
+                           if (item.isDownloadable() && !item.source.isLiveStream())
                            {
                               activity.cacheService.startDownload(item.uri, false, false);
                            }

@@ -16,7 +16,7 @@ final class TrackInfoDownloadListener implements HtmlTrackInfoTask.DownloadListe
     }
 
     @Override
-    public final void onInfo (ShoutcastInfo info)
+    public final void onResult (ShoutcastInfo info)
     {
         owner.showTrackInfo (item, info);
     }

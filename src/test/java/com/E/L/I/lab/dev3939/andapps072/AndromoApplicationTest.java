@@ -19,7 +19,5 @@ public class AndromoApplicationTest
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof AndromoApplication);
 		assertSame(app, AndromoApplication.getAppContext());
-		System.out.println("Started " + app.getClass().getName() + ": "
-				+ app.getPackageManager().getApplicationLabel(app.getApplicationInfo()));
 	}
 }

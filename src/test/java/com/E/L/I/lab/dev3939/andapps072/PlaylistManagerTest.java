@@ -17,9 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,21 +46,6 @@ public class PlaylistManagerTest
 		{
 			server.stop(0);
 		}
-	}
-
-	/** Serves stubs/server on the port the playlist's feed entry names. */
-	static HttpServer serve() throws Exception
-	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-		server.createContext("/", exchange -> {
-			File file = new File("stubs/server", exchange.getRequestURI().getPath());
-			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		return server;
 	}
 
 	private List<String> handle(String action, Intent intent)
@@ -101,7 +83,7 @@ public class PlaylistManagerTest
 	@Test
 	public void expandPutsTheFeedsEpisodesInPlaceSavesAndLoadsBack() throws Exception
 	{
-		server = serve();
+		server = Host.serve();
 		assertEquals(List.of("broadcast.PLAYLIST_EXPANDED null", "broadcast.PLAYLIST_SAVED null"),
 				handle("EXPAND", expand()));
 		Playlist expanded = Audio313521_PlaylistManager.getCurrentPlaylist();
