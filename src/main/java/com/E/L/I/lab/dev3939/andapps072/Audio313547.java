@@ -97,7 +97,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -107,7 +107,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
     protected RecyclerView recyclerView;
@@ -175,10 +175,10 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         if (audioActivity.audioService != null && playlist != null) {
             Playlist servicePlaylist = audioActivity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.beginComparison();
                 // If the service's playlist already matches the one this activity holds, the index
                 // search below is skipped and only the player state is copied across.
-                if (!servicePlaylist.matches((Object) audioActivity.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) audioActivity.playlist)) {
                     // A service playlist that is neither this activity's playlist nor the same as
                     // the new one belongs to something else, so the method returns without
                     // replacing it.
@@ -189,7 +189,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only when it still points at the item
                     // the service reports as current; otherwise the new playlist is searched for
                     // that item, first as an item and then by its uri.
-                    if (playingTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.get(playingTrackIndex), audioActivity.audioService.getCurrentItem())) {
+                    if (playingTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingTrackIndex), audioActivity.audioService.getCurrentItem())) {
                         AudioItem audioItem = audioActivity.audioService.getCurrentItem();
                         if (audioItem != null) {
                             playingTrackIndex = playlist.indexOf(audioItem);
@@ -214,7 +214,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
             // not taken, including when the service had no playlist yet; the start position is
             // reset so playback of the new list begins at 0 rather than at a stale offset.
             audioActivity.audioService.setPlaylist(playlist);
-            audioActivity.audioService.startPosition = 0;
+            audioActivity.audioService.startIndex = 0;
         }
     }
 
@@ -236,10 +236,10 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // The menu is built only for a valid row; an invalid index gives an empty menu.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The menu item id carries the row index, and onContextItemSelected reads it back
@@ -293,7 +293,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -338,8 +338,8 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     // The service is handed this activity's playlist before the play intent so
                     // that the track index refers to the right list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, play starts from index 0.
                     int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.TRACK_INDEX", position);
@@ -350,19 +350,19 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, previous and next go through the service;
                 // otherwise only the local cursor moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -377,11 +377,11 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -421,16 +421,16 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean retVal;
-        // The item id holds the playlist index set in onCreateTrackMenu; -1 means the item did not
+        // The item id holds the playlist index set in onCreateTrackContextMenu; -1 means the item did not
         // come from that menu.
         int index = item.getItemId();
         if (index != -1) {
             switch (item.getGroupId()) {
                 case GROUPID_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isHtml = audioItem.type.isLiveStream();
+                            boolean isHtml = audioItem.source.isLiveStream();
                             gettingTrackInfo = audioItem;
                             // The fetch itself starts in onPrepareDialog, which reads
                             // gettingTrackInfo, so the field must be set before showDialog.
@@ -448,17 +448,17 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this playlist and the
                     // row is its current track; other rows are ignored.
                     if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case GROUPID_STOP:
                     if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -469,18 +469,18 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                         // rewound; for any other track only the saved cache position is reset, and
                         // only when the cache service is bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setRestoring(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(index);
-                                audioCacheService.setPosition(uri, 0);
+                                audioCacheService.setProgress(uri, 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(index);
-                                audioCacheService.setPosition(uri, 0);
+                                audioCacheService.setProgress(uri, 0);
                                 handled = true;
                             }
                         }
@@ -526,7 +526,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 // An empty share text falls back to a generic "listening to" line
@@ -550,7 +550,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUPID_CACHE:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -558,13 +558,13 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUPID_QUEUE_FOR_CACHING:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // Live streams and items that are not downloadable are never queued
                             // for caching.
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, false);
+                                    audioCacheService.startDownload(audioItem.uri, false, false);
                                 } else {
                                     String uri = audioItem.uri;
                                     Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps072.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -578,13 +578,13 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUPID_QUEUE_FOR_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // The last argument true asks the cache service to play the
                                     // track once downloaded; the caching-only branch passes false.
-                                    audioCacheService.download(audioItem.uri, false, true);
+                                    audioCacheService.startDownload(audioItem.uri, false, true);
                                 } else {
                                     String uri = audioItem.uri;
                                     Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps072.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -600,10 +600,10 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUPID_DELETE_FILE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 String uri = audioItem.uri;
                                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps072.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -681,7 +681,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
             // Saved state is restored before the playlist load below, because a visible or pending
             // track-info dialog forces a fresh load.
             showingInfo = showingTrackInfo = savedInstance.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastBad7Html = savedInstance.getString(STATE_LAST_BAD7HTML_URL);
+            lastBadHtml = savedInstance.getString(STATE_LAST_BAD7HTML_URL);
             gettingTrackInfo = savedInstance.getParcelable(STATE_GETTING_TRACK_INFO);
             if (gettingTrackInfo != null) {
                 showingInfo = true;
@@ -718,8 +718,8 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // with the saved shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storagePath = "Audio313547/playlist_655400_57219_313547";
-                builder = builder.addTracks(this, R.array.Audio313547_track_files, R.array.Audio313547_track_titles, R.array.Audio313547_track_descriptions, R.array.Audio313547_track_types);
+                builder.key = "Audio313547/playlist_655400_57219_313547";
+                builder = builder.fromResources(this, R.array.Audio313547_track_files, R.array.Audio313547_track_titles, R.array.Audio313547_track_descriptions, R.array.Audio313547_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -741,7 +741,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control music volume while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView);
+        AdManager.attach(this, adView);
 
         // check for rotation
         WindowManager windowManager = ((WindowManager) getSystemService(WINDOW_SERVICE));
@@ -869,7 +869,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 retVal = true;
@@ -884,7 +884,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, audioServiceTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.hasLocation()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1114,18 +1114,13 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         } else if (id == DLG_GETTING_TRACK_INFO) {
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                boolean isHtml = audioItem.type.isLiveStream();
+                boolean isHtml = audioItem.source.isLiveStream();
                 if (isHtml) {
-                    // A live-stream URL is fetched only when it differs from lastBad7Html; a
+                    // A live-stream URL is fetched only when it differs from lastBadHtml; a
                     // repeated URL shows the dialog with empty station info.
                     if (isNewLastBad7Html(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        HtmlTrackInfoTask.DownloadListener callback = new TrackInfoDownloadListener2(this, audioItem);
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
@@ -1134,21 +1129,14 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public final void onTrackInfo(ShoutcastInfo info) {
-                            // Metadata from asset and stream tasks is ignored; the dialog shows
-                            // only the playlist's own title and description.
-                            showTrackInfo(audioItem, null);
-                        }
-                    };
+                    MetadataCallback callback = new TrackInfoMetadataCallback2(this, audioItem);
                     boolean isFile = audioItem.isAsset();
                     if (isFile) {
                         String uri = audioItem.uri;
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Asset items are stored relative to the playlist's asset folder, when
                             // one is set.
                             if (folder != null && !"".equals(folder)) {
@@ -1269,7 +1257,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         // On return from the background an expanded playlist is refreshed; a saved one is reloaded
         // if older than a day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio313547_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1302,7 +1290,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, gettingTrackInfo);
         }
-        outState.putString(STATE_LAST_BAD7HTML_URL, lastBad7Html);
+        outState.putString(STATE_LAST_BAD7HTML_URL, lastBadHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is shown;
         // otherwise the last stored value is kept.
@@ -1338,6 +1326,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when absent; onStop unregisters and nulls them, keeping
         // the two calls balanced.
         if (audioServiceReceiver == null) {
@@ -1395,6 +1384,9 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(audioCacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1474,7 +1466,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     songText = songText + ")";
                 }
                 // For URL items the address is added after the title, separated by a space.
-                if (audioItem.isUrl()) {
+                if (audioItem.hasLocation()) {
                     if (songText.length() > 0) {
                         songText = songText + " ";
                     }
@@ -1504,7 +1496,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps072.Audio313547.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio313547_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storagePath = "Audio313547/playlist_655400_57219_313547";
+        builder.key = "Audio313547/playlist_655400_57219_313547";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1529,12 +1521,12 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         // ShoutcastInfo.empty() is compared by reference and treated as no data, like null.
         if (info != null && info != ShoutcastInfo.empty()) {
             String idString = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
+            if (info.getDescription().length() > 0) {
                 trackInfoTitle = audioItem.title;
                 // Example: title "Radio" and song "Song A" give "Radio", two line separators, then
                 // "Song A".
                 trackInfoTitle = trackInfoTitle + idString + idString;
-                trackInfoTitle = trackInfoTitle + info.getSongTitle();
+                trackInfoTitle = trackInfoTitle + info.getDescription();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -1578,7 +1570,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
     private boolean isNewLastBad7Html(String htmlURL) {
         boolean isNewBad7Html = false;
         // Returns true for any non-null URL different from lastBad7Html; a null URL is never new.
-        if (htmlURL != null && !htmlURL.equals(lastBad7Html)) {
+        if (htmlURL != null && !htmlURL.equals(lastBadHtml)) {
             isNewBad7Html = true;
         }
         return isNewBad7Html;
@@ -1623,9 +1615,9 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestoring(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.TRACK_INDEX", index);
             startService(intent);
             // The title view is dropped so updateSeekBar refills the title from the new track.
@@ -1902,9 +1894,9 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int swatchTitleColor) {
         // -1 takes the color from the toolbar theme; any other value is the swatch title color.
         if (swatchTitleColor == -1) {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                controlColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, theme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             controlColor = swatchTitleColor;
@@ -1912,9 +1904,9 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         // Indicators start at the control color and are replaced with the theme's indicator color
         // when a toolbar theme exists.
         indicatorColor = controlColor;
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, theme), controlColor);
+            indicatorColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, theme), controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1966,11 +1958,11 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(fileIndex)) {
-                    item = playlist.get(fileIndex);
+                    item = playlist.getItem(fileIndex);
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (!item.type.isLiveStream()) {
+                    if (!item.source.isLiveStream()) {
                         // Without a phone radio, ringtones are refused with a toast, while
                         // notification and alarm sounds still go ahead.
                         if (!isPhoneIdle()) {
@@ -1979,14 +1971,14 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 Intent intent = new Intent(this, SetRingtoneService.class);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps072.SetRingtoneService.AUDIO_ITEM", item);
-                                intent.putExtra("com.E.L.I.lab.dev3939.andapps072.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                                intent.putExtra("com.E.L.I.lab.dev3939.andapps072.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps072.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                                 startService(intent);
                             }
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps072.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.E.L.I.lab.dev3939.andapps072.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.E.L.I.lab.dev3939.andapps072.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps072.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2055,7 +2047,34 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    /**
+     * Drops the running lookup and the pending item, so a late result cannot reopen the dialog.
+     */
+    void cancelTrackInfoLoad() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * A new lookup starts the dialog at the top; onPrepareDialog fills the views from the fields.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Scrolls the info view back to the top before the dialog is shown again.
+     */
+    void prepareTrackInfoView() {
+        if (trackInfoView != null) {
+            trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         // Clearing the pending fields lets the dialog state save without an item to fetch again.
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2140,11 +2159,11 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means unknown and shows as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String timeText = TimeFormatter.formatTime(currentPosition);
+                        String timeText = TimeFormatter.format(currentPosition);
                         setTimeCurrent(timeText);
                     } else {
                         seekBar.setProgress(0);
@@ -2154,7 +2173,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     int totalDuration = audioService.getDuration();
                     String totalTimeText;
                     if (totalDuration != -1) {
-                        totalTimeText = TimeFormatter.formatTime(totalDuration);
+                        totalTimeText = TimeFormatter.format(totalDuration);
                         setTimeTotal(totalTimeText);
                     } else {
                         totalTimeText = "0:00";
@@ -2178,7 +2197,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            String timeText = TimeFormatter.formatTime(progress);
+                            String timeText = TimeFormatter.format(progress);
                             setTimeCurrent(timeText);
                         }
                     }
@@ -2262,10 +2281,10 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        String timeText = TimeFormatter.formatTime(seekPosition);
+                        String timeText = TimeFormatter.format(seekPosition);
                         setTimeCurrent(timeText);
                     } else {
                         // An unknown position (-1) is passed to the bar as is, while the label
@@ -2290,7 +2309,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service, which is read and cast here.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service makes the elapsed time blink, as the Paused broadcast does.
@@ -2306,8 +2325,8 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2315,8 +2334,8 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A fresh launch that got its playlist before the service bound starts playing
                 // track 0 here.
@@ -2339,10 +2358,10 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache index for this screen is loaded once the cache service binds.
-            audioCacheService.loadCacheFile("Audio313547_cache.dat");
+            audioCacheService.requestSave("Audio313547_cache.dat");
         }
 
         @Override
@@ -2363,8 +2382,8 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean missingCacheDetected = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isCacheEvictionEnabled = CachePrefs.isEvictionEnabled();
-                boolean isCacheDownloadEnabled = CachePrefs.isDownloadEnabled();
+                boolean isCacheEvictionEnabled = CachePrefs.isCachingEnabled();
+                boolean isCacheDownloadEnabled = CachePrefs.isStorageAvailable();
                 if (audioService != null) {
                     boolean isUsingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentServiceTrack = isUsingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2372,12 +2391,12 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     int i = 0;
                     // Each loop checks isCancelled so onStop can end a long scan early.
                     while (i < trackCount && !isCancelled()) {
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentServiceTrack);
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 // Despite its name this flag is the item's downloaded marker; a
                                 // downloaded item whose file cannot be confirmed is marked not
@@ -2388,7 +2407,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                                     // With eviction disabled the file is never checked, so every
                                     // downloaded marker is cleared.
                                     if (isCacheEvictionEnabled) {
-                                        isFilePresent = audioCacheService != null && uri != null && uri.length() > 0 && (new File(audioCacheService.getCachedFilePath(uri))).exists();
+                                        isFilePresent = audioCacheService != null && uri != null && uri.length() > 0 && (new File(audioCacheService.getFilePath(uri))).exists();
                                     }
                                     if (!isFilePresent) {
                                         audioCacheService.setDownloaded(uri, false);
@@ -2399,14 +2418,14 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when cache downloads are
                                 // enabled and the track can be downloaded and is not live.
                                 if (isCacheDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        audioCacheService.download(track.uri, false, false);
+                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
+                                        audioCacheService.startDownload(track.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming marker left on a track the service is
                                     // not playing is reset to stopped.
                                     if (!isUsingCurrentPlaylist || !isCurrentTrack) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         missingCacheDetected = true;
                                     }
                                 }
@@ -2418,16 +2437,16 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                                 if (isPlaying) {
                                     boolean isUsingCachedData = audioService.isStreaming();
                                     if (isUsingCachedData) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         missingCacheDetected = true;
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         missingCacheDetected = true;
                                     }
                                 } else {
                                     boolean isPaused = audioService.isPaused();
                                     if (isPaused) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         missingCacheDetected = true;
                                     }
                                 }
@@ -2439,17 +2458,17 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     int trackCount = playlist.size();
                     int i = 0;
                     while (i < trackCount && !isCancelled()) {
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isInCache = audioCacheService.hasCacheItem(uri);
+                            boolean isInCache = audioCacheService.hasItem(uri);
                             if (isInCache) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 boolean isFileMissingFromCache = cacheItem.downloaded;
                                 if (isFileMissingFromCache) {
                                     boolean isFilePresent = false;
                                     if (isCacheEvictionEnabled) {
-                                        isFilePresent = audioCacheService != null && uri != null && uri.length() > 0 && (new File(audioCacheService.getCachedFilePath(uri))).exists();
+                                        isFilePresent = audioCacheService != null && uri != null && uri.length() > 0 && (new File(audioCacheService.getFilePath(uri))).exists();
                                     }
                                     if (!isFilePresent) {
                                         audioCacheService.setDownloaded(uri, false);
@@ -2554,7 +2573,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps072.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        String timeText = TimeFormatter.formatTime(seekPosition);
+                        String timeText = TimeFormatter.format(seekPosition);
                         setTimeCurrent(timeText);
                     }
                 } else if ("com.E.L.I.lab.dev3939.andapps072.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastEvent)) {
@@ -2612,7 +2631,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isUsingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()) {
@@ -2642,7 +2661,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isUsingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even if no playlist came back.

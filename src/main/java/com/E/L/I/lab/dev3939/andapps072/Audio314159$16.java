@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps072;
 
 final class Audio314159$16
-  implements Downloader.DownloadListener
+  implements HtmlTrackInfoTask.DownloadListener
 {
   final Audio314159 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio314159$16
   }
 
   @Override
-  public final void onResult(TrackResult trackResult)
+  public final void onResult(ShoutcastInfo trackResult)
   {
     Audio314159.showTrackInfo(this.activity, this.item, trackResult);
   }

@@ -83,7 +83,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
   private boolean cachedFileExists(String fileUri) {
     // This is false whenever the cache service is unbound or the uri is null or empty.
     return cacheService != null && fileUri != null && fileUri.length() > 0
-      && new File(cacheService.getCachedFilePath(fileUri)).exists();
+      && new File(cacheService.getFilePath(fileUri)).exists();
   }
   ///////////////////////////////////////////////////////////////////////////////
   private boolean cacheBound;
@@ -94,7 +94,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // load the cache from storage
-      cacheService.loadCache(CACHE_NAME);
+      cacheService.requestSave(CACHE_NAME);
     }
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
@@ -128,17 +128,17 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
         if (current != null && current.size() != 0) {
           // When the service already plays an equal playlist, this activity adopts the service's
           // instance, so both share one current index and state.
-          if (playlist.sameAs(current)) {
+          if (playlist.isSameAs(current)) {
             playlist = current;
-            audioService.startOffset = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) adapter.setPlaylist(current);
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startOffset = 0;
-          audioService.setResumePending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         }
         // Auto-play the first track once, on a fresh start, after the service is bound.
         if (initialLoad) {
@@ -285,7 +285,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       current.shuffleMode = shuffleMode;
       // The service's playlist is reshuffled only when its order differs from this playlist, which
       // was just shuffled above. Two equal instances would otherwise be shuffled twice.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !current.sameOrder(playlist))) current.shuffle();
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !current.hasSameOrder(playlist))) current.shuffle();
     }
     updateShuffleIcon(shuffleMode);
     SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -349,7 +349,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       .b(msg)
       .a(android.R.string.ok, clickListener)
       .b(android.R.string.cancel, clickListener)
-      .setOnCancelListener(cancelListener)
+      .a(cancelListener)
       .a().show();
   }
   ///////////////////////////////////////////////////////////////////////////////
@@ -552,7 +552,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
           } else if (!isPhone() && type == android.media.RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -647,7 +647,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     recycler.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
-    if (appNameId == -1) appNameId = AppInfo.getNameId(this);
+    if (appNameId == -1) appNameId = AppInfo.getAppNameResId(this);
     final Audio314159 self = this;
     boolean trackInfoPending = false;
 
@@ -709,7 +709,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     }
     self.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // main content advertising
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     final Display defaultDisplay = ((WindowManager) Audio314159.this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) self.rotation = defaultDisplay.getRotation();
     applyTheme(-1);
@@ -721,16 +721,16 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
   }
   private void applyTheme(int color) {
     if (color == -1) {
-      int toolbarLayout = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarLayout = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarLayout != 0) {
-        primaryColor = ThemeUtils.textColorOf(ThemeUtils.obtainStyle(this, toolbarLayout));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarLayout));
       }
     } else {
       primaryColor = color;
     }
     secondaryColor = primaryColor;
-    int toolbarLayout = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (toolbarLayout != 0) secondaryColor = ThemeUtils.secondaryTextColorOf(ThemeUtils.obtainStyle(this, toolbarLayout), primaryColor);
+    int toolbarLayout = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    if (toolbarLayout != 0) secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarLayout), primaryColor);
     ImageView v = (ImageView) findViewById(R.id.play);
     if (v != null) v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     v = (ImageView) findViewById(R.id.pause);
@@ -774,7 +774,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     if (pauseButton != null) pauseButton.setVisibility((busy ? View.VISIBLE : View.GONE));
   }
   private boolean isPlayingPlaylist() {
-    return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
   }
   // Syncs the cache state of each playlist track with the cached files and the player state.
   final class CacheSyncTask extends AsyncTask {
@@ -784,9 +784,9 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       boolean dataChanged = false;
       if (activity.playlist != null && activity.cacheService != null) {
         final boolean cachingEnabled = CachePrefs.isCachingEnabled();
-        final boolean autoDownload = CachePrefs.isAutoDownload();
+        final boolean autoDownload = CachePrefs.isStorageAvailable();
         if (activity.audioService != null) {  // verify playing tracks
-          final boolean tracksMatch = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          final boolean tracksMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // `AudioItem.empty()` stands in when the playlists differ, so no row counts as the
           // current song.
           AudioItem playingItem = (tracksMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -795,7 +795,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
             final String uri = item.uri;
-            final boolean isCurrentSong = item.isSameTrack(playingItem);
+            final boolean isCurrentSong = item.isSameAs(playingItem);
             if (activity.cacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.cacheService.getItem(uri);
               if (cacheItem.downloaded) {
@@ -806,11 +806,11 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
                   dataChanged = true;
                 }
               }
-              CacheItem.CacheState status = cacheItem.status;
+              CacheItem.CacheState status = cacheItem.state;
               // With auto-download on, queued tracks start downloading unless they are live
               // streams or not downloadable.
               if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                if (item.isDownloadable() && !item.source.isLiveStream()) {
                   activity.cacheService.startDownload(item.uri, false, false);
                 }
               } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)) {
@@ -892,7 +892,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       }
     }
   }
-  private CacheBinding cacheStateHolder;   private CacheSyncTask loadTask;
+  private CacheRequest cacheStateHolder;   private CacheSyncTask loadTask;
   ///////////////////////////////////////////////////////////////////////////////
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
@@ -935,7 +935,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .setOnCancelListener(new DialogInterface.OnCancelListener() {
+          .a(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
@@ -1065,14 +1065,14 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     } else if (id == DIALOG_LOADING_TRACK_INFO) {
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.type.isLiveStream()) {
+        if (item.source.isLiveStream()) {
           // The uri is compared only with the last failed stream, so any other stream is fetched
           // even if it failed earlier.
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            ShoutcastInfoTask.Callback infoCallback = new ShoutcastInfoTask.Callback() {
+            HtmlTrackInfoTask.DownloadListener infoCallback = new HtmlTrackInfoTask.DownloadListener() {
               @Override
-              public void onTaskFinished(ShoutcastInfo info) {
+              public void onResult(ShoutcastInfo info) {
                 // `lastBadHtml` holds the uri of the last stream whose info came back empty.
                 // `isNewHtml` then skips fetching it again and shows the empty info at once.
                 if (info == null || info == ShoutcastInfo.empty()) {
@@ -1081,8 +1081,12 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
                 }
                 showShoutcastInfo(item, info);
               }
+              @Override
+              public void onError(String url, int code) {
+                if (code == -1 || code == -3) lastBadHtml = url;
+              }
             };
-            ShoutcastInfoTask task = new ShoutcastInfoTask(infoCallback);
+            HtmlTrackInfoTask task = new HtmlTrackInfoTask(infoCallback);
             pendingTask = task;
             task.execute(new String[]{item.uri});
           } else {
@@ -1090,33 +1094,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingItem = item;
-          TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-            @Override
-            public void onTaskFinished(final AudioItem result) {
-              pendingTask = null;
-              pendingItem = null;
-              // The callback may run off the UI thread, so dialog changes are posted to the
-              // handler.
-              if (handler != null) handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_LOADING_TRACK_INFO);
-                  // When no metadata could be read, the playlist item's own title and description
-                  // are shown.
-                  AudioItem info = (result != null ? result : item);
-                  infoTitle = info.title;
-                  infoArtist = info.artist;
-                  infoAlbum = info.album;
-                  infoYear = info.year;
-                  infoShoutcast = "";
-                  infoDescription = info.description;
-                  infoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
-                }
-              });
-            }
-          };
+          MetadataCallback infoCallback = new Audio314159$17(this, item);
           if (item.isAsset()) {
             AssetMetadataTask task = new AssetMetadataTask(infoCallback);
             pendingTask = task;
@@ -1214,13 +1192,13 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.share:
         String text = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           final String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          if (item2 != null && item2.hasLocation()) {
             if (text.length() > 0) text += " ";
             text += item2.uri;
           }
@@ -1229,7 +1207,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
           text = titleFor(item2);
         }
         // When nothing describes the current track, the app name is shared instead.
-        if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getName(Audio314159.this, appNameId));
+        if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(Audio314159.this, appNameId));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1284,7 +1262,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
   public boolean onContextItemSelected(MenuItem item) {
     int position = item.getItemId();
     // Context menu items carry the track position as their item id and the action as their group
-    // id (see `onCreateTrackMenu`). An id of -1 means the item has no track.
+    // id (see `onCreateTrackContextMenu`). An id of -1 means the item has no track.
     final boolean valid = (position != -1);
     if (valid) {
       switch (item.getGroupId()) {   // execute action:
@@ -1324,7 +1302,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
               AudioItem item2 = playlist.getItem(position);
               if (item2 != null) {
                 String text = titleFor(item2);
-                if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getName(Audio314159.this, appNameId));
+                if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(Audio314159.this, appNameId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1343,7 +1321,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(position);
             if (item2 != null) {
-              item2.type.isLiveStream();
+              item2.source.isLiveStream();
               pendingItem = item2;
               showDialog(DIALOG_LOADING_TRACK_INFO);
             }
@@ -1354,7 +1332,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
             AudioItem item2 = playlist.getItem(position);
             // Live streams and non-downloadable items are never downloaded. Without the cache
             // service, the request goes through a service intent instead.
-            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+            if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.startDownload(item2.uri, false, true);
               } else {
@@ -1372,7 +1350,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(position);
-            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+            if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.startDownload(item2.uri, false, false);
               } else {
@@ -1401,10 +1379,10 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
           return true;
         case 16:
           if (audioService != null && playlist != null) {
-            boolean isSelected = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+            boolean isSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
             if (isSelected) {
-              audioService.startOffset = 0;
-              audioService.setResumePending(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1412,10 +1390,10 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
           return true;
         case 17:
           if (audioService != null && playlist != null) {
-            boolean isSelected = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+            boolean isSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
             if (isSelected) {
-              audioService.startOffset = 0;
-              audioService.setResumePending(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1424,12 +1402,12 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
         case 18:
           if (audioService != null && playlist != null) {
             boolean changed = false;
-            boolean isSelected = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+            boolean isSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
             if (isSelected) {
-              audioService.startOffset = 0;
+              audioService.startIndex = 0;
               // Restarting the selected track also resets its cached progress. For any other track
               // only the cached progress is reset.
-              audioService.setResumePending(false);
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setProgress(playlist.getUri(position), 0);
@@ -1472,7 +1450,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startOffset = 0;
+          audioService.startIndex = 0;
           broadcastIntent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
           // With no playlist, track 0 is requested.
@@ -1518,7 +1496,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
           startService(broadcastIntent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
@@ -1568,8 +1546,8 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startOffset = 0;
-      audioService.setResumePending(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
       Intent broadcastIntent = new Intent(audioService.getPlayAction(),
         null, this, audioService.getClass());
       broadcastIntent
@@ -1611,7 +1589,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audio314159_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio314159_PlaylistManager.getStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1677,6 +1655,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     // register playback service receiver
     if (this.serviceReceiver == null) {
       IntentFilter filter = new IntentFilter(
@@ -1739,6 +1718,9 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       self.serviceBound = false;
       self.serviceStarted = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
+    cacheService = null;
     if (self.serviceReceiver != null) {
       unregisterReceiver(self.serviceReceiver);
       self.serviceReceiver = null;
@@ -1768,7 +1750,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
         // The service is switched to the new playlist only if it has none or holds an equal one. A
         // different playlist keeps playing.
         boolean updateService = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         Playlist list = Audio314159_PlaylistManager.getCurrentPlaylist();
@@ -1784,7 +1766,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1795,7 +1777,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.E.L.I.lab.dev3939.andapps072.Audio314159.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         Playlist list = Audio314159_PlaylistManager.getCurrentPlaylist();
@@ -1809,7 +1791,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
           updateRepeatIcon(loadRepeatMode());
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshAnimation();
@@ -1834,6 +1816,25 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;
   protected RecyclerView recycler;  private MenuItem refreshItem;
 
+  static void showTrackInfo(Audio314159 activity, AudioItem item, ShoutcastInfo info) {
+    activity.showShoutcastInfo(item, info);
+  }
+  /** Drops the running lookup and the pending item, and clears the info fields. */
+  static void clearTrackInfo(Audio314159 activity) {
+    if (activity.pendingTask != null) activity.pendingTask.cancel(true);
+    activity.pendingTask = null;
+    activity.pendingItem = null;
+    activity.infoTitle = activity.infoArtist = activity.infoAlbum = activity.infoYear = "";
+    activity.infoShoutcast = activity.infoDescription = "";
+  }
+  /** A new lookup starts the dialog at the top; onPrepareDialog fills the views from the fields. */
+  static void refreshInfoViews(Audio314159 activity) {
+    activity.infoScrollY = 0;
+  }
+  /** Scrolls the info view back to the top before the dialog is shown again. */
+  static void updateInfoLayout(Audio314159 activity) {
+    if (activity.infoView != null) activity.infoView.scrollTo(0, 0);
+  }
   private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
     pendingTask = null;
     pendingItem = null;
@@ -1856,15 +1857,15 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     // An empty result is recognised by identity with `ShoutcastInfo.empty()`.
     if (info != null && info != ShoutcastInfo.empty()) {
       final String separator = System.getProperty("line.separator");
-      if (info.getSummary().length() > 0) {
-        infoTitle = item.title + separator + separator + info.getSummary();
+      if (info.getDescription().length() > 0) {
+        infoTitle = item.title + separator + separator + info.getDescription();
       } else {
         infoTitle = item.title;
       }
       // This builds one line per value: online or offline status, current and unique listeners,
       // peak, max, and bitrate.
       infoShoutcast =
-        (info.status != 0 ? getString(R.string.metadata_status_online) :
+        (info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
           getString(R.string.metadata_status_offline)) + separator
         + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator
         + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator
@@ -1910,7 +1911,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.isRemote()) {
+        if (item.hasLocation()) {
           if (title.length() > 0) title += " ";
           title += item.uri;
         }
@@ -1930,12 +1931,12 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     if (this.audioService != null && current != null) {
       Playlist updated = this.audioService.getPlaylist();
       if (updated != null) {
-        Playlist.trace();
+        Playlist.beginComparison();
         // When the service's playlist neither matches this activity's playlist nor is the same as
         // the one passed in, return without handing `current` to the service, so an unrelated
         // playlist keeps playing.
-        if (!updated.matches((Object) playlist)) {
-          if (!updated.sameAs(current)) {
+        if (!updated.isEqualTo((Object) playlist)) {
+          if (!updated.isSameAs(current)) {
             return;
           }
           // Trust the service playlist's index only while its item there is still the service's
@@ -1961,12 +1962,12 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
         current.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(current);
-      this.audioService.startOffset = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Items are added only for a valid track. Ringtone entries also require a phone.
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem trackItem = playlist.getItem(position);
@@ -2020,7 +2021,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       // Auto-play needs both the playlist and the bound service. `onServiceConnected` covers the
       // case where the service binds later.
       if (this.initialLoad && playlist != null && audioService != null) {
-        boolean same = playlist.sameAs(audioService.getPlaylist());
+        boolean same = playlist.isSameAs(audioService.getPlaylist());
         // On a fresh start, track 0 auto-plays when the service is stopped, or when it is paused
         // on a different playlist.
         if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -2085,12 +2086,12 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           // The seek bar maximum is the track duration, so progress and seek positions share its
           // units.
           seekBar.setMax(audioService.getDuration());
           if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2140,7 +2141,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));

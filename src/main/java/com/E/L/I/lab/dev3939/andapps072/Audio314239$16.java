@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps072;
 /**
  * Download callback that shows Shoutcast info for one audio item, or keeps the failing page.
  */
-final class Audio314239$16 implements ShoutcastInfoLoader.DownloadListener {
+final class Audio314239$16 implements HtmlTrackInfoTask.DownloadListener {
 	final Audio314239 activityObj;
 	final AudioItem item;
 		
@@ -13,12 +13,12 @@ final class Audio314239$16 implements ShoutcastInfoLoader.DownloadListener {
 		}
 		
 		@Override
-		public final void onTrackLoaded(ShoutcastInfo bundle) {
+		public final void onResult(ShoutcastInfo bundle) {
 			activityObj.showTrackInfo(item,bundle);
 		}
 		
 		@Override
-		public final void onFailure(String html, int type){
+		public final void onError(String html, int type){
 			switch (type) {
 			// Only failure types -1 and -3 keep the returned HTML in lastBadHtml; other types are
 			// ignored.

@@ -13,7 +13,7 @@ final class Audio314239$17 implements MetadataCallback {
 		}
 		
 		@Override
-		public final void onInfoLoaded(TrackInfo info) {
+		public final void onMetadata(TrackInfo info) {
 			// Dialog 3 is removed before dialog 2 is shown in place of it.
 			activityObj.removeDialog(3);
 			Audio314239.clearTrackInfo(activityObj);

@@ -123,11 +123,11 @@ public class Audio314239 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
 
-    private CacheBinding cacheBinding;
+    private CacheRequest cacheBinding;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)arg1).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)arg1).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestSave("Audio314239_cache.dat");
         }
@@ -145,11 +145,11 @@ public class Audio314239 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioService = (AudioService) ((ServiceBinder)arg1).service.get();
+            audioService = (AudioService) ((ServiceBinder)arg1).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused player starts the time label blinking as soon as the binding completes.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -160,12 +160,12 @@ public class Audio314239 extends AndromoActivity
                 Playlist playlist = audioService.getPlaylist();
                 if(playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio314239.this.playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if(Audio314239.this.playlist.sameAs(playlist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if(Audio314239.this.playlist.isSameAs(playlist)) {
                     Audio314239.this.playlist = playlist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -265,7 +265,7 @@ public class Audio314239 extends AndromoActivity
                             }
                             itemText += ")";
                         }
-                        if(item.hasUrl()) {
+                        if(item.hasLocation()) {
                             if(itemText.length() > 0) {
                                 itemText += " ";
                             }
@@ -362,7 +362,34 @@ public class Audio314239 extends AndromoActivity
      * The lookup task and pending item are cleared first, and all UI work is posted to the main
      * thread because this may be called from a background task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /**
+     * Drops the running lookup and the pending item, so a late result cannot reopen the dialog.
+     */
+    static void clearTrackInfo(Audio314239 activity) {
+        if (activity.trackInfoTask != null) {
+            activity.trackInfoTask.cancel(true);
+        }
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
+    }
+
+    /**
+     * A new lookup starts the dialog at the top; onPrepareDialog fills the views from the fields.
+     */
+    static void updateTrackInfoViews(Audio314239 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Scrolls the info view back to the top before the dialog is shown again.
+     */
+    static void updateTrackInfoLayout(Audio314239 activity) {
+        if (activity.trackInfoView != null) {
+            activity.trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -385,7 +412,7 @@ public class Audio314239 extends AndromoActivity
                         }
                         // Build the Shoutcast metadata information
                         StringBuilder sb = new StringBuilder();
-                        sb.append(info.online != 0 ? getString(R.string.metadata_status_online)
+                        sb.append(info.streamStatus != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)).append(newline);
                         sb.append(getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners)).append(newline);
@@ -448,7 +475,7 @@ public class Audio314239 extends AndromoActivity
             // When both sides share one instance it has already been shuffled above, and shuffling
             // it twice would only reorder it again.
             if (shuffleMode == ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -531,20 +558,20 @@ public class Audio314239 extends AndromoActivity
         protected final Object doInBackground(Object[] arg0) {
             boolean didstuff;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepfiles = CachePrefs.keepFiles();
-                boolean auto = CachePrefs.autoDownload();
+                boolean keepfiles = CachePrefs.isCachingEnabled();
+                boolean auto = CachePrefs.isStorageAvailable();
                 if (activity.audioService != null) {
-                    boolean playlistmatch = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistmatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, the empty item is used, so no
                     // entry here counts as the active one.
-                    AudioItem activeitem = playlistmatch ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem activeitem = playlistmatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     didstuff = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameitem = item.matches(activeitem);
+                            boolean sameitem = item.isSameAs(activeitem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                                 // A downloaded item loses the flag when its file is not kept or is missing
@@ -557,7 +584,7 @@ public class Audio314239 extends AndromoActivity
                                 // Auto-download starts only queued, downloadable, non-live items.
                                 if (auto && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.source.isLive()) {
+                                        if (!item.source.isLiveStream()) {
                                             activity.audioCacheService.startDownload(item.uri, false, false);
                                         }
                                     }
@@ -592,7 +619,7 @@ public class Audio314239 extends AndromoActivity
                     int count = activity.playlist.size();
                     didstuff = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
@@ -634,7 +661,7 @@ public class Audio314239 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(android.R.string.ok, listener)
             .b(android.R.string.cancel, listener)
@@ -715,19 +742,19 @@ public class Audio314239 extends AndromoActivity
         if (audioService != null && newplaylist != null) {
             Playlist curplaylist = audioService.getPlaylist();
             if (curplaylist != null) {
-                Playlist.checkState();
+                Playlist.beginComparison();
                 // A service already playing a different playlist that is not sameAs the new one is
                 // left alone, so loading our playlist never interrupts other playback.
-                if (!curplaylist.equalsPlaylist(playlist)) {
-                    if (!curplaylist.sameAs(newplaylist)) {
+                if (!curplaylist.isEqualTo(playlist)) {
+                    if (!curplaylist.isSameAs(newplaylist)) {
                         return;
                     }
                     // If the service's own index no longer points at its current item, the item is
                     // looked up in the new playlist, first as an item and then by uri, so that the
                     // highlight follows the playing track.
-                    int index = curplaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(curplaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem curitem = audioService.currentItem();
+                    int index = curplaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(curplaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem curitem = audioService.getCurrentItem();
                         if (curitem != null) {
                             if ((index = newplaylist.indexOf(curitem)) == -1) {
                                 index = newplaylist.indexOf(curitem.uri);
@@ -743,12 +770,12 @@ public class Audio314239 extends AndromoActivity
                 }
                 // The new playlist inherits the service's playback state, so the list shows
                 // playing or paused correctly after the swap.
-                newplaylist.playbackState = audioService.getPlaybackState();
+                newplaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newplaylist);
             // queueIndex is reset to 0 after every setPlaylist in this class; the track index
             // travels in the intent extra instead.
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -769,18 +796,18 @@ public class Audio314239 extends AndromoActivity
     private void applyToolbarColors(int textcolor) {
         // -1 means no swatch text color, so the toolbar theme's default is used.
         if(textcolor == -1) {
-            int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(id != 0) {
-                activeColor = ThemeUtils.getDefaultColor(ThemeUtils.loadTheme(this, id));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, id));
             }
         } else {
             activeColor = textcolor;
         }
         // Inactive defaults to active and is dimmed only when a toolbar theme exists.
         inactiveColor = activeColor;
-        int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.loadTheme(this, id), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, id), activeColor);
         }
         // Play/Pause button color
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -840,10 +867,10 @@ public class Audio314239 extends AndromoActivity
             AudioItem audioItem = null;
             if(playlist != null) {
                 if(playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -888,11 +915,11 @@ public class Audio314239 extends AndromoActivity
             playlist.setCurrentIndex(queueIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.itemAt(queueIndex) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(queueIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.TRACK_INDEX", queueIndex);
             startService(intent);
@@ -959,8 +986,8 @@ public class Audio314239 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio314239_PlaylistManager.storePlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio314239_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps072.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio314239_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps072.PlaylistManager.extra.TITLES_RES_ID",
@@ -996,10 +1023,10 @@ public class Audio314239 extends AndromoActivity
                 }
             }
             if (needsInitialRefresh && playlist != null && audioService != null) {
-                boolean sameplaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean sameplaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play on first display happens only when the service is ready, or paused on
                 // some other playlist.
-                if (audioService.isReady()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameplaylist)) {
                     playTrack(0);
                 }
@@ -1072,8 +1099,8 @@ public class Audio314239 extends AndromoActivity
                     editor.putInt("listIndex", listindex);
                     if (playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1082,7 +1109,7 @@ public class Audio314239 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasCellularService() {
@@ -1094,7 +1121,7 @@ public class Audio314239 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             // startProgressWhenReady defers the animation until onCreateOptionsMenu supplies the
             // refresh item.
             startProgressWhenReady = false;
@@ -1105,7 +1132,7 @@ public class Audio314239 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1124,7 +1151,7 @@ public class Audio314239 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -1181,7 +1208,7 @@ public class Audio314239 extends AndromoActivity
                 this, Audio314239_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps072.PlaylistManager.extra.FILENAME", "Audio314239_playlist.json");
         // The playlist is stored on the manager before the save intent is sent.
-        Audio314239_PlaylistManager.storePlaylist(playlist);
+        Audio314239_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1195,9 +1222,9 @@ public class Audio314239 extends AndromoActivity
     }
 
     @Override
-    public final void addContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids: 6 opens track info, 1 to 3 set a sound, and 4 shares. Other groups
@@ -1286,9 +1313,9 @@ public class Audio314239 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     int nullint = 0;
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.PLAYER_TYPE", nullint);
                     startService(intent);
@@ -1307,7 +1334,7 @@ public class Audio314239 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if(isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if(playlist != null) {
@@ -1368,7 +1395,7 @@ public class Audio314239 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
         // The menu item id carries the row position and the group id carries the action; see
-        // addContextMenuItems.
+        // onCreateTrackContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -1404,11 +1431,11 @@ public class Audio314239 extends AndromoActivity
                 break;
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if(item1 != null) {
                             // This result is discarded; the dialog shown below picks its lookup by
                             // source type.
-                            item1.source.isLive();
+                            item1.source.isLiveStream();
                             gettingTrackInfoItem = item1;
                             showDialog(3);
                         }
@@ -1417,8 +1444,8 @@ public class Audio314239 extends AndromoActivity
                 break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
                             // Without a bound cache service the download goes out as an intent,
                             // which makes the same request without a binding.
                             if (audioCacheService != null) {
@@ -1438,8 +1465,8 @@ public class Audio314239 extends AndromoActivity
                 break;
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item1.uri, false, false);
                             } else {
@@ -1455,7 +1482,7 @@ public class Audio314239 extends AndromoActivity
                 break;
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             audioCacheService.cancelDownload(item1.uri);
                         }
@@ -1466,14 +1493,14 @@ public class Audio314239 extends AndromoActivity
                     Intent intent0 = null;
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String itemText = buildNowPlayingText(item1);
                                 // buildNowPlayingText always wraps its result in the listening_to
                                 // string, so this fallback applies only if that string is empty.
                                 if (itemText.length() == 0) {
                                     itemText = getString(R.string.listening_to,
-                                            AppInfo.getDisplayName(this, themeId));
+                                            AppInfo.getAppName(this, themeId));
                                 }
                                 intent0 = new Intent(Intent.ACTION_SEND);
                                 intent0.setType("text/plain");
@@ -1494,10 +1521,10 @@ public class Audio314239 extends AndromoActivity
                 break;
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist())
-                                && playlist.canPlay(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1506,10 +1533,10 @@ public class Audio314239 extends AndromoActivity
                 break;
                 case 17: {
                     if(audioService != null && playlist != null) {
-                        if(playlist.sameAs(audioService.getPlaylist())
-                                && playlist.canPlay(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                        if(playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1522,18 +1549,18 @@ public class Audio314239 extends AndromoActivity
                         // Rewinding a row: when it is the active row of this playlist the player
                         // seeks to 0; in both cases the cached progress is reset when a cache
                         // service exists.
-                        if(playlist.sameAs(audioService.getPlaylist())
-                                && playlist.canPlay(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                        if(playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             handledstop = true;
                         } else {
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 handledstop = true;
                             }
                         }
@@ -1548,7 +1575,7 @@ public class Audio314239 extends AndromoActivity
                 break;
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(item1.uri);
@@ -1630,7 +1657,7 @@ public class Audio314239 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // Load any saved instance state information
@@ -1666,8 +1693,8 @@ public class Audio314239 extends AndromoActivity
         needsInitialRefresh = bundle == null;
 
         // Load the playlist data and expand it if needed
-        if (!Audio314239_PlaylistManager.hasPlaylistData(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio314239_track_types, R.array.Audio314239_track_files);
+        if (!Audio314239_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio314239_track_types, R.array.Audio314239_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The cache max age is one day (86,400,000 ms = 24 × 60 × 60 × 1000) on a plain
@@ -1677,7 +1704,7 @@ public class Audio314239 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio314239/playlist_655400_57219_314239";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
                         this,
                         R.array.Audio314239_track_files,
                         R.array.Audio314239_track_titles,
@@ -1687,7 +1714,7 @@ public class Audio314239 extends AndromoActivity
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 Playlist tempplaylist = trackBuilder.build();
                 playlist = tempplaylist;
                 refreshList();
@@ -1696,7 +1723,7 @@ public class Audio314239 extends AndromoActivity
             // After recreation these flags come from the bundle, so they are recomputed only on a
             // fresh start.
             if(bundle == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio314239_track_types, R.array.Audio314239_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio314239_track_types, R.array.Audio314239_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if(Audio314239_PlaylistManager.isExpanding(this)) {
@@ -1726,7 +1753,7 @@ public class Audio314239 extends AndromoActivity
                 // Track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(android.R.string.ok,
@@ -1851,15 +1878,15 @@ public class Audio314239 extends AndromoActivity
             case R.id.share:
                 String text = "";
                 if(audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text =
                                 getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.currentItem();
+                    AudioItem item1 = audioService.getCurrentItem();
                     if(item1 != null) {
-                        if(item1.hasUrl()) {
+                        if(item1.hasLocation()) {
                             if(text.length() > 0) {
                                 text += " ";
                             }
@@ -1867,13 +1894,13 @@ public class Audio314239 extends AndromoActivity
                         }
                     }
 
-                } else if(playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     text = buildNowPlayingText(item1);
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getDisplayName(this, themeId));
+                            AppInfo.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2064,10 +2091,10 @@ public class Audio314239 extends AndromoActivity
                 // once.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            HtmlInfoCallback htmlcallback = new HtmlInfoCallback(this, item);
+                            Audio314239$16 htmlcallback = new Audio314239$16(this, item);
                             HtmlTrackInfoTask htmltask = new HtmlTrackInfoTask(htmlcallback);
                             trackInfoTask = htmltask;
                             htmltask.execute(new String[]{item.uri});
@@ -2076,7 +2103,7 @@ public class Audio314239 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        final InfoCallback callback = new InfoCallback(this, item);
+                        final Audio314239$17 callback = new Audio314239$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assettask = new AssetMetadataTask(callback);
                             trackInfoTask = assettask;
@@ -2094,7 +2121,7 @@ public class Audio314239 extends AndromoActivity
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new ErrorRunnable(this, item));
+                                    handler.post(new Audio314239$18(this, item));
                                 }
                             }
                         } else {
@@ -2105,7 +2132,7 @@ public class Audio314239 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoItemRunnable(this));
+                        handler.post(new Audio314239$19(this));
                     }
                 }
             }
@@ -2193,7 +2220,7 @@ public class Audio314239 extends AndromoActivity
         // data is reloaded if less than a day old.
         if(playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio314239_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio314239_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2262,6 +2289,7 @@ public class Audio314239 extends AndromoActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered in onStart and unregistered in onStop, and the null checks keep
         // each one registered at most once.
         if(audioServiceReceiver == null) {
@@ -2304,7 +2332,7 @@ public class Audio314239 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Skipped while a save is already running.
-        if(playlistExpandable && !Audio314239_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio314239_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2316,6 +2344,9 @@ public class Audio314239 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2378,13 +2409,13 @@ public class Audio314239 extends AndromoActivity
                 // with the old local list. A null service playlist also counts as a match.
                 boolean playlistmatch = false;
                 if(audioService != null) {
-                    if(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) {
+                    if(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         playlistmatch = true;
                     }
                 }
                 RepeatMode repeatmode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempplaylist = Audio314239_PlaylistManager.getPlaylist();
+                Playlist tempplaylist = Audio314239_PlaylistManager.currentPlaylist();
                 if (tempplaylist != null) {
                     playlist = tempplaylist;
                     playlist.repeatMode = repeatmode;
@@ -2398,11 +2429,11 @@ public class Audio314239 extends AndromoActivity
                     // loaded instance again; adoptPlaylist may already have done so.
                     if(playlistmatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if(audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2413,13 +2444,13 @@ public class Audio314239 extends AndromoActivity
             } else if("com.E.L.I.lab.dev3939.andapps072.Audio314239.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistmatch = false;
                 if(audioService != null) {
-                    if(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) {
+                    if(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         playlistmatch = true;
                     }
                 }
                 RepeatMode repeatmode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempplaylist = Audio314239_PlaylistManager.getPlaylist();
+                Playlist tempplaylist = Audio314239_PlaylistManager.currentPlaylist();
                 if (tempplaylist != null) {
                     playlist = tempplaylist;
                     playlist.repeatMode = repeatmode;
@@ -2430,7 +2461,7 @@ public class Audio314239 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if(playlistmatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2477,7 +2508,7 @@ public class Audio314239 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
@@ -2543,7 +2574,7 @@ public class Audio314239 extends AndromoActivity
                 } else {
                     // While stopped, a new now-playing text is blanked whenever a real title is
                     // shown, so stale text does not reappear after stop.
-                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }

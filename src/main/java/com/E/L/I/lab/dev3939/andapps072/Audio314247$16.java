@@ -10,7 +10,7 @@ final class Audio314247$16 implements HtmlTrackInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(String html, int result) {
+    public final void onError(String html, int result) {
         switch (result) {
             // Only results -3 and -1 keep the returned HTML on the activity; every other result is
             // ignored.
@@ -24,7 +24,7 @@ final class Audio314247$16 implements HtmlTrackInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo track) {
+    public final void onResult(ShoutcastInfo track) {
         this.this$0.showTrackInfo(this.val$finalTrack, track);
     }
 }

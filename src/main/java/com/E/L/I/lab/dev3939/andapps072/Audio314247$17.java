@@ -10,11 +10,11 @@ final class Audio314247$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadata(TrackInfo trackInfo) {
         // Dialog 3 is taken down before dialog 2 shows the gathered info. A null trackInfo blanks
         // artist, album and year so that no values from an earlier track remain.
         this.this$0.removeDialog(3);
-        this.this$0.hideRefreshAction();
+        this.this$0.cancelTrackInfoLoad();
         this.this$0.trackInfoTitle = this.val$finalTrack.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio314247$17 implements MetadataCallback {
         // The Shoutcast field is cleared because this path never has Shoutcast data.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$finalTrack.description;
-        this.this$0.updateTrackDisplay();
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshPlaylistView();
+        this.this$0.prepareTrackInfoView();
         this.this$0.showDialog(2);
     }
 }

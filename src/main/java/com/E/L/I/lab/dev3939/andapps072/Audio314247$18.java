@@ -14,15 +14,15 @@ final class Audio314247$18 implements Runnable {
         // This is the same display path as the metadata callback, with the title and description
         // only.
         this.this$0.removeDialog(3);
-        this.this$0.hideRefreshAction();
-        this.this$0.refreshPlaylistView();
+        this.this$0.cancelTrackInfoLoad();
+        this.this$0.prepareTrackInfoView();
         this.this$0.trackInfoTitle = this.val$finalTrack.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$finalTrack.description;
-        this.this$0.updateTrackDisplay();
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

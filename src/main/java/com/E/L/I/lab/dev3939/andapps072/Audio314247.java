@@ -137,10 +137,10 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem gettingTrackInfo;
     volatile String lastBadHtml;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     // cache
-    private CacheBinding infoCache;
+    private CacheRequest infoCache;
     private CacheSyncTask cacheSyncTask;
 
     // views
@@ -245,7 +245,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equivalent playlist, the service's
                     // instance replaces ours so that both the adapter and the service share one
                     // object and its current index and state.
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -345,11 +345,11 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.location;
+                    result += item.uri;
                 }
             } else {
-                if (item.location != null && item.location.length() > 0) {
-                    result = item.location;
+                if (item.uri != null && item.uri.length() > 0) {
+                    result = item.uri;
                 }
             }
         }
@@ -454,7 +454,34 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
      * field work is posted to the handler. gettingTrackInfo and trackInfoTask are cleared first so
      * that a configuration change after this point does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /**
+     * Drops the running lookup and the pending item, so a late result cannot reopen the dialog.
+     */
+    void cancelTrackInfoLoad() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * A new lookup starts the dialog at the top; onPrepareDialog fills the views from the fields.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Scrolls the info view back to the top before the dialog is shown again.
+     */
+    void prepareTrackInfoView() {
+        if (trackInfoView != null) {
+            trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         gettingTrackInfo = null;
         trackInfoTask = null;
@@ -469,7 +496,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
 
                     // ShoutcastInfo.none() is compared by identity, which marks "no server stats";
                     // only a real info object fills the Shoutcast section.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         if (info.getDescription().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + info.getDescription();
                         } else {
@@ -479,7 +506,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                         // status 0 means offline and any other value means online; the other lines
                         // insert listener counts and bitrate into formatted resource strings.
                         trackInfoShoutcast =
-                                (info.status != 0
+                                (info.streamStatus != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) + newLine +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
@@ -503,7 +530,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
                     // The boolean result is not used; this call has no effect on state.
-                    isHtmlChanged(item.location);
+                    isHtmlChanged(item.uri);
                 }
             });
         }
@@ -563,7 +590,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // If the service holds the very same playlist object, it was shuffled just
                     // above and must not be shuffled a second time.
-                    if (!nonPlaylist.isSameAs(playlist)) {
+                    if (!nonPlaylist.hasSameOrder(playlist)) {
                         nonPlaylist.shuffle();
                     }
                 } else {
@@ -675,11 +702,11 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder dialogBuilder;
 
         dialogBuilder = new AlertDialog.Builder(this)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, onClick)
-                .setNegativeButton(android.R.string.cancel, onClick)
-                .setOnCancelListener(onCancel);
-        dialogBuilder.create().show();
+                .b(message)
+                .a(android.R.string.ok, onClick)
+                .b(android.R.string.cancel, onClick)
+                .a(onCancel);
+        dialogBuilder.a().show();
     }
 
     /**
@@ -786,12 +813,12 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
             nonPlaylist = audioService.getPlaylist();
             if (nonPlaylist != null) {
                 // History is reset whenever the service has a playlist, before any index matching.
-                Playlist.resetHistory();
+                Playlist.beginComparison();
 
                 // When the service's playlist is not equal to our current one, the current index
                 // is carried over from the service's current track.
                 if (!nonPlaylist.isEqualTo((Object) this.playlist)) {
-                    canUseNonPlaylist = nonPlaylist.matches(playlist);
+                    canUseNonPlaylist = nonPlaylist.isSameAs(playlist);
                     if (!canUseNonPlaylist) {
                         return;
                     }
@@ -802,13 +829,13 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing; otherwise the item is looked up by identity,
                     // then by location.
                     if (nonPlaylistCurrentIndex == -1 ||
-                            !AudioItem.areSameTrack(nonPlaylist.getItem(nonPlaylistCurrentIndex),
+                            !AudioItem.areSame(nonPlaylist.getItem(nonPlaylistCurrentIndex),
                                     audioService.getCurrentItem())) {
                         nonPlaylistCurrentItem = audioService.getCurrentItem();
                         if (nonPlaylistCurrentItem != null) {
                             nonPlaylistCurrentIndex = playlist.indexOf(nonPlaylistCurrentItem);
                             if (nonPlaylistCurrentIndex == -1) {
-                                nonPlaylistCurrentIndex = playlist.indexOf(nonPlaylistCurrentItem.location);
+                                nonPlaylistCurrentIndex = playlist.indexOf(nonPlaylistCurrentItem.uri);
                             }
                         } else {
                             nonPlaylistCurrentIndex = -1;
@@ -1147,7 +1174,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                 case R.id.prev:
                     // previous
                     if (canPlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(),
+                        intent = new Intent(audioService.getPreviousAction(),
                                 null,
                                 Audio314247.this,
                                 audioService.getClass());
@@ -1291,7 +1318,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                                 // empty.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getName(this,
+                                            AppInfo.getAppName(this,
                                                     themeColor));
                                 }
 
@@ -1334,15 +1361,15 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Only cacheable, non-live items can be downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.location, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps072.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.FROM_URI", audioItem.location);
+                                cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1357,15 +1384,15 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.location, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps072.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.FROM_URI", audioItem.location);
+                                cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1378,7 +1405,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.location);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1397,7 +1424,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and progress reset act on the service only if it holds this
                         // playlist and the row can be selected, so another list's playback is not
                         // touched.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(),
@@ -1412,7 +1439,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(),
@@ -1428,17 +1455,17 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     // reset progress
                     if (audioService != null && playlist != null) {
                         boolean success = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getLocation(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             success = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getLocation(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 success = true;
                             }
                         }
@@ -1457,13 +1484,13 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.location);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps072.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.FROM_URI", audioItem.location);
+                                deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1581,7 +1608,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1627,10 +1654,10 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                 // 86,400,000 ms) in the normal case; 0 is passed while track info is pending.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 1 * 24 * 60 * 60 * 1000L : 0L);
             } else {
-                Playlist.Builder builder;
-                Playlist.Builder resourceBuilder;
+                Playlist.PlaylistBuilder builder;
+                Playlist.PlaylistBuilder resourceBuilder;
 
-                builder = new Playlist.Builder(this);
+                builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one in expandPlaylist so that both builders refer to the
                 // same playlist.
                 builder.key = "Audio314247/playlist_655400_57219_314247";
@@ -1643,7 +1670,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1709,22 +1736,22 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                 // reach its text rows and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                        .setTitle(R.string.track_info_dialog_title)
-                        .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok,
+                        .a(R.string.track_info_dialog_title)
+                        .a(trackInfoView)
+                        .a(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.create();
+                dialog = builder.a();
                 break;
 
             default:
@@ -1848,7 +1875,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                 text = "";
                 // The share text comes from the service when it is active, otherwise from the
                 // playlist's current item. The app name fallback covers empty text.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     text = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is not treated as a real title.
                     if (text == null || text.length() <= 0 || text.equals(getString(R.string.no_track))) {
@@ -1861,17 +1888,17 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.location;
+                        text += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = formatTrackLabel(
-                                playlist.getCurrent());
+                                playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this,
+                            AppInfo.getAppName(this,
                                     themeColor));
                 }
 
@@ -2122,74 +2149,20 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLiveStream()) {
                     // A live stream whose HTML fetch failed before is not fetched again; it gets
                     // the info dialog without Shoutcast details.
-                    if (isHtmlChanged(item.location)) {
+                    if (isHtmlChanged(item.uri)) {
                         gettingTrackInfo = item;
                         final AudioItem theItem = item;
-                        HtmlTrackInfoTask.OnHtmlTrackInfoListener htmlTrackInfoListener =
-                                new HtmlTrackInfoTask.OnHtmlTrackInfoListener() {
-                                    @Override
-                                    public void onSuccess(String track) {
-                                        showTrackInfo(theItem, ShoutcastInfo.none());
-                                    }
-
-                                    @Override
-                                    public void onError(String url, String html) {
-                                        lastBadHtml = html;
-                                        gettingTrackInfo = null;
-                                        trackInfoTask = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    Toast.makeText(Audio314247.this,
-                                                            R.string.error_getting_metadata,
-                                                            Toast.LENGTH_LONG).show();
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        HtmlTrackInfoTask.DownloadListener htmlTrackInfoListener = new Audio314247$16(this, item);
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(htmlTrackInfoListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
                     final AudioItem theItem = item;
-                    StreamMetadataTask.OnStreamMetadataListener streamTrackInfoListener =
-                            new StreamMetadataTask.OnStreamMetadataListener() {
-                                @Override
-                                public void onSuccess(String track, ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(theItem, shoutcastInfo);
-                                }
-
-                                @Override
-                                public void onError(String url, String badRecord) {
-                                    // A null task means the progress dialog was cancelled, so only
-                                    // the dialog is removed and no error toast is shown.
-                                    if (trackInfoTask == null) {
-                                        // cancelled by user
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                    } else {
-                                        trackInfoTask = null;
-                                        gettingTrackInfo = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    Toast.makeText(Audio314247.this,
-                                                            R.string.error_getting_track_info_from_stream,
-                                                            Toast.LENGTH_LONG).show();
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
+                    MetadataCallback streamTrackInfoListener = new Audio314247$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(streamTrackInfoListener);
                         trackInfoTask = task;
@@ -2197,7 +2170,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor assetFileDescriptor = null;
                         try {
                             String file;
-                            file = item.location;
+                            file = item.uri;
                             // Asset locations are relative to the playlist folder when one is set,
                             // as in "folder/file".
                             if (playlist.folder != null &&
@@ -2229,7 +2202,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamMetadataTask task = new StreamMetadataTask(streamTrackInfoListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2315,7 +2288,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable playlist, an expanded one is expanded again and a saved one
         // is reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio314247_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2406,6 +2379,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps072.broadcast.STATE_CHANGED");
@@ -2475,6 +2449,9 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // disconnect the receiver
         if (audioReceiver != null) {
@@ -2508,7 +2485,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
     private boolean canPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2599,7 +2576,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2617,7 +2594,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && canPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2691,13 +2668,13 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean storageReadable = StorageState.canRead();
-                boolean storageWritable = StorageState.canWrite();
+                boolean storageReadable = CachePrefs.isCachingEnabled();
+                boolean storageWritable = CachePrefs.isStorageAvailable();
                 if (owner.audioService != null) {
-                    boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() stands in for the
+                    boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() stands in for the
                     // current item so that no row matches it.
-                    AudioItem currentItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -2705,8 +2682,8 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.location;
-                            boolean urlAndAudioTrackMatch = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean urlAndAudioTrackMatch = item.isSameAs(currentItem);
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2731,8 +2708,8 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.location, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        owner.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row still marked playing or streaming that is not the
@@ -2770,7 +2747,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.location;
+                            String url = item.uri;
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2912,7 +2889,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                 // the old playlist.
                 useNonPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 Playlist p = Audio314247_PlaylistManager.getLoadedPlaylist();
@@ -2945,7 +2922,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
             } else if ("com.E.L.I.lab.dev3939.andapps072.Audio314247.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 useNonPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 Playlist p = Audio314247_PlaylistManager.getLoadedPlaylist();
@@ -3019,7 +2996,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
             }
 
             if (startupPending && playlist != null && audioService != null) {
-                useNonPlaylist = playlist.matches(audioService.getPlaylist());
+                useNonPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !useNonPlaylist)) {
                     playTrackAt(0);
                 }
@@ -3120,18 +3097,18 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent;
-        Playlist.Builder builder;
+        Playlist.PlaylistBuilder builder;
 
         expandIntent = new Intent("com.E.L.I.lab.dev3939.andapps072.Audio314247.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio314247_PlaylistManager.class);
-        builder = new Playlist.Builder(this);
+        builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio314247/playlist_655400_57219_314247";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Audio314247_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps072.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314247_track_files);

@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps072;
 /**
  * Receives download results for one AudioItem and passes them back to the activity.
  */
-final class Audio317377$16 implements Downloader.DownloadListener {
+final class Audio317377$16 implements HtmlTrackInfoTask.DownloadListener {
     final Audio317377 outer;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class Audio317377$16 implements Downloader.DownloadListener {
     }
 
 	@Override
-	public final void onResult(final TrackResult track) {
+	public final void onResult(final ShoutcastInfo track) {
 		Audio317377.access$3100(outer, item, track);
 	}
 

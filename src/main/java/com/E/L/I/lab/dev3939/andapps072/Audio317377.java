@@ -94,7 +94,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding pendingCacheState;
+    private CacheRequest pendingCacheState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -134,7 +134,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -151,11 +151,11 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                 // other playlist. An empty or missing service playlist is replaced by this
                 // screen's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's instance replaces the local one so both share the same
                         // current index and shuffle order.
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -167,7 +167,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -195,7 +195,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.requestSave(CACHE_FILENAME);
@@ -307,16 +307,16 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
                 // The URL is appended only when the item says it should be shown, and only when a
                 // title was present.
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasLocation()) {
                     if (s.length() > 0)
                         s += " ";
 
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
             }
             else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    s = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    s = audioItem.uri;
                 }
                 else {
                     s = "";
@@ -421,9 +421,9 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
 
-            if (info.getSongTitle().length() > 0) {
+            if (info.getDescription().length() > 0) {
                 // The live song title goes below the item title, separated by one blank line.
-                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+                trackInfoTitle = item.title + separator + separator + info.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -453,11 +453,54 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Drops the running lookup and the pending item, so a late result cannot reopen the dialog.
+     */
+    void cancelTrackInfoLoad() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new lookup starts the dialog at the top; onPrepareDialog fills the views from the fields.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Scrolls the info view back to the top before the dialog is shown again.
+     */
+    void prepareTrackInfoView() {
+        if (trackInfoView != null) {
+            trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    static void access$3100(Audio317377 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$4900(Audio317377 activity) {
+        activity.refreshTrackInfoViews();
+    }
+
+    static void access$5100(Audio317377 activity) {
+        activity.cancelTrackInfoLoad();
+    }
+
+    static void access$5300(Audio317377 activity) {
+        activity.prepareTrackInfoView();
+    }
+
+    /**
      * Called from worker callbacks. The dialog work is posted to the main thread, where the
      * progress dialog (3) is replaced by the info dialog (2). The task and item are cleared first
      * so that a later save does not restore a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -470,13 +513,13 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isGoodShoutcastUrl(item.url);
+                    isGoodShoutcastUrl(item.uri);
                 }
             });
         }
     }
 
-    private void updateShuffleIndicator(Playlist.Mode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
@@ -502,11 +545,11 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to both the local playlist and the service playlist. It then persists the
      * mode in shared preferences, which are the source of truth read back by loadPlaylistMode.
      */
-    private void setPlaylistMode(Playlist.Mode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
 
-            if (mode == Playlist.Mode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -520,12 +563,12 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
 
             // The service copy is reshuffled only when its order differs from the local
             // playlist's, or when no local playlist exists. This avoids shuffling the same object
             // twice when both are the same instance.
-            if (mode == Playlist.Mode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -567,7 +610,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This first filter is overridden at once by the SRC_IN filter on the next
                     // line.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -615,9 +658,9 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
+                .b(android.R.string.cancel, listener)
+                .a(cancelListener).a().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -653,7 +696,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String url) {
         // True only when the cache service is bound, the URL is non-empty and the cached file is
         // present on disk.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     private boolean isGoodShoutcastUrl(String url) {
@@ -709,10 +752,10 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.beginComparison();
 
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -727,7 +770,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -745,7 +788,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -771,10 +814,10 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -782,10 +825,10 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -860,7 +903,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -909,7 +952,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -989,13 +1032,13 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps072.Audio317377.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio317377_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio317377/playlist_655400_57219_317377";
-        builder.kind = Playlist.Kind.AUTOMATIC;
-        builder.mode = loadPlaylistMode();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio317377/playlist_655400_57219_317377";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio317377_PlaylistManager.setPlaylist(builder.build());
+        Audio317377_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.E.L.I.lab.dev3939.andapps072.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio317377_track_files);
@@ -1040,7 +1083,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             }
 
             if (needsInitialRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // On a fresh launch, playback starts only when nothing is playing or when another
                 // playlist is paused. Because && binds tighter than ||, a stopped service always
@@ -1079,21 +1122,21 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.Mode loadPlaylistMode() {
-        Playlist.Mode mode = null;
+    private Playlist.ShuffleMode loadPlaylistMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps072.AudioActivity", 0);
 
         if (sharedPreferences != null) {
-            mode = Playlist.Mode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.Mode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1132,7 +1175,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isOwnPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1141,7 +1184,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
     private void stopBlinking() {
         if (blinkRunner != null && currentTimeView != null) {
-            blinkRunner.cancel();
+            blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1197,7 +1240,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isOwnPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
@@ -1259,7 +1302,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps072.Audio317377.PlaylistManager.action.SAVE", null,
                 this, Audio317377_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps072.PlaylistManager.extra.FILENAME", "Audio317377_playlist.json");
-        Audio317377_PlaylistManager.setPlaylist(playlist);
+        Audio317377_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1381,7 +1424,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the local current index, or from 0 without a playlist.
@@ -1420,7 +1463,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                 if (isOwnPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1431,10 +1474,10 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (loadPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1540,7 +1583,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(itemId);
 
                         if (selected != null) {
-                            selected.mediaType.isLiveStream();
+                            selected.source.isLiveStream();
                             trackInfoItem = selected;
                             showDialog(3);
                         }
@@ -1551,13 +1594,13 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
 
-                        if (selected != null && selected.isDownloadable() && !selected.mediaType.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.url, false, true);
+                                cacheService.startDownload(selected.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps072.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.FROM_URI", selected.url);
+                                intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1572,15 +1615,15 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
 
-                        if (selected != null && selected.isDownloadable() && !selected.mediaType.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.url, false, false);
+                                cacheService.startDownload(selected.uri, false, false);
                                 break;
                             }
 
                             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps072.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1592,7 +1635,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(itemId);
 
                         if (selected != null) {
-                            cacheService.cancelDownload(selected.url);
+                            cacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1611,8 +1654,8 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1620,8 +1663,8 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1633,18 +1676,18 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1666,13 +1709,13 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selected.url);
+                                cacheService.deleteItem(selected.uri);
                                 break;
                             }
 
                             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps072.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.FROM_URI", selected.url);
+                            intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.FROM_URI", selected.uri);
                             startService(intent);
                         }
                     }
@@ -1753,7 +1796,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppInfo.getThemeResId(this);
+            themeResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1791,7 +1834,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
         // When the manager holds no loaded playlist, expandable playlists are loaded through the
         // service and others are built directly from resources.
-        if (!Audio317377_PlaylistManager.isLoaded(this)) {
+        if (!Audio317377_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio317377_track_types,
                     R.array.Audio317377_track_files);
 
@@ -1799,15 +1842,15 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio317377/playlist_655400_57219_317377";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Audio317377/playlist_655400_57219_317377";
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio317377_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio317377_track_files,
                         R.array.Audio317377_track_titles,
                         R.array.Audio317377_track_descriptions,
                         R.array.Audio317377_track_types);
-                resourceBuilder.kind = Playlist.Kind.AUTOMATIC;
-                resourceBuilder.mode = loadPlaylistMode();
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = loadPlaylistMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1820,7 +1863,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio317377_track_files);
             }
 
-            if (Audio317377_PlaylistManager.isBusy(this)) {
+            if (Audio317377_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1828,7 +1871,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         setVolumeControlStream(3);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 
@@ -1851,18 +1894,18 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .a(R.string.track_info_dialog_title).a(trackInfoView)
+                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                }).a(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).create();
+                }).a();
                 break;
 
             case 3: {
@@ -1993,7 +2036,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -2003,12 +2046,12 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasLocation()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getShareText(playlist.getCurrentItem());
@@ -2027,12 +2070,12 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2249,68 +2292,49 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
-                    if (isGoodShoutcastUrl(item.url)) {
+                if (item.source.isLiveStream()) {
+                    if (isGoodShoutcastUrl(item.uri)) {
                         trackInfoItem = item;
 
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        HtmlTrackInfoTask.DownloadListener listener = new HtmlTrackInfoTask.DownloadListener() {
                             @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 // A null result marks the URL as bad, so later requests skip the
                                 // network call.
                                 if (info == null) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
 
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final AudioItem info) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Falls back to the playlist item when the lookup returned
-                                    // nothing.
-                                    AudioItem source = info != null ? info : item;
-
-                                    removeDialog(3);
-                                    trackInfoTitle = source.title;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoYear = source.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = source.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    MetadataCallback listener = new Audio317377$17(this, item);
 
                     // A failed asset open falls back to the plain item info, so the progress
                     // dialog does not stay open.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
 
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2329,9 +2353,9 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2353,7 +2377,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
 
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(loadPlaylistMode() == Playlist.Mode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
 
@@ -2442,7 +2466,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio317377_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio317377_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2517,6 +2541,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps072.broadcast.STATE_CHANGED");
@@ -2568,7 +2593,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saves an expanded playlist before unbinding so the next start can load it.
-        if (playlistExpandable && !Audio317377_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio317377_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2584,6 +2609,9 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2651,18 +2679,18 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             // audioService non-null where it is dereferenced below.
             if ("com.E.L.I.lab.dev3939.andapps072.Audio317377.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     adoptPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.Mode mode = loadPlaylistMode();
-                Playlist loadedPlaylist = Audio317377_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode mode = loadPlaylistMode();
+                Playlist loadedPlaylist = Audio317377_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.shuffleMode = mode;
 
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
@@ -2671,7 +2699,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2687,18 +2715,18 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             } else if ("com.E.L.I.lab.dev3939.andapps072.Audio317377.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     adoptPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.Mode mode = loadPlaylistMode();
-                Playlist expandedPlaylist = Audio317377_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode mode = loadPlaylistMode();
+                Playlist expandedPlaylist = Audio317377_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.shuffleMode = mode;
 
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
@@ -2706,7 +2734,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2839,11 +2867,11 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             boolean changed;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean downloadAllowed = CachePrefs.isStorageAvailable();
 
                 if (activity.audioService != null) {
-                    boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean ownPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() as the current item means no playlist item counts as
                     // current.
                     AudioItem currentItem = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2854,7 +2882,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(url)) {
@@ -2865,15 +2893,15 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        activity.cacheService.startDownload(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!ownPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2881,14 +2909,14 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                             if (ownPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2902,7 +2930,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
                                     && !(cachingEnabled && activity.cachedFileExists(url))) {

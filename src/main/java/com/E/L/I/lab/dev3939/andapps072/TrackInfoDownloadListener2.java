@@ -16,7 +16,7 @@ final class TrackInfoDownloadListener2 implements HtmlTrackInfoTask.DownloadList
     }
 
     @Override
-    public final void onInfo (ShoutcastInfo info)
+    public final void onResult (ShoutcastInfo info)
     {
         owner.showTrackInfo (item, info);
     }
