@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps072;
 
-final class Audio309816$16 implements Downloader.DownloadListener
+final class Audio309816$16 implements HtmlTrackInfoTask.DownloadListener
 {
 	final Audio309816 audio;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio309816$16 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onResult(final TrackResult result)
+	public final void onResult(final ShoutcastInfo result)
 	{
 		Audio309816.access$3100(this.audio, this.item, result);
 	}
 
 	@Override
-	public final void onFailure(final String html, final int code)
+	public final void onError(final String html, final int code)
 	{
 		// Only failure codes -3 and -1 keep the returned HTML; other codes are ignored.
 		switch (code)

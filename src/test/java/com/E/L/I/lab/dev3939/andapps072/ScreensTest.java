@@ -68,6 +68,12 @@ public class ScreensTest
 	}
 
 	@Test
+	public void audio309816() throws Exception
+	{
+		listsPlaysAndShowsInfo(Audio309816.class, THREE_TRACKS);
+	}
+
+	@Test
 	public void audio313547() throws Exception
 	{
 		listsPlaysAndShowsInfo(Audio313547.class, THREE_TRACKS);
