@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -165,6 +166,23 @@ public class Audio313521Test
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player.getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player.getRepeatMode());
 		assertEquals(ShadowToast.getTextOfLatestToast(), screen.getString(R.string.repeating_all_songs));
+	}
+
+	@Test
+	public void shareAndSoundItemsStayOff() throws Exception
+	{
+		Audio313521 screen = start();
+		MenuBuilder menu = new MenuBuilder(screen);
+		assertTrue(screen.onCreateOptionsMenu(menu));
+		assertEquals(null, menu.findItem(R.id.share));
+		assertTrue(menu.findItem(R.id.refresh) != null);
+		for (int group = 1; group <= 4; group++)
+		{
+			assertFalse(pick(screen, 1, group));
+		}
+		assertTrue(pick(screen, 1, 14));
+		host.run();
+		assertEquals("Track Two", host.player.getCurrentItem().title);
 	}
 
 	@Test
