@@ -305,7 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playlist.setCurrentIndex(0);
 		}
 		AudioItem item = playlist.getCurrentItem();
-		if (item != currentItem || state == PlaybackState.Stopped)
+		if (!item.equals(currentItem) || state == PlaybackState.Stopped)
 		{
 			startItem(item);
 		}
@@ -372,7 +372,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void startItem(AudioItem item)
 	{
 		release();
-		boolean changed = item != currentItem;
+		boolean changed = !item.equals(currentItem);
 		currentItem = item;
 		String cached = cacheService != null && cacheService.isDownloaded(item.uri)
 				? cacheService.getFilePath(item.uri) : "";
