@@ -2151,7 +2151,6 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     // the info dialog without Shoutcast details.
                     if (isHtmlChanged(item.uri)) {
                         gettingTrackInfo = item;
-                        final AudioItem theItem = item;
                         HtmlTrackInfoTask.DownloadListener htmlTrackInfoListener = new Audio314247$16(this, item);
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(htmlTrackInfoListener);
                         trackInfoTask = task;
@@ -2161,7 +2160,6 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = item;
-                    final AudioItem theItem = item;
                     MetadataCallback streamTrackInfoListener = new Audio314247$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(streamTrackInfoListener);
