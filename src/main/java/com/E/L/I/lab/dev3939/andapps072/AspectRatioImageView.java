@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -73,7 +74,7 @@ public class AspectRatioImageView extends ImageView
 		if (parentId != -1
 				&& ((widthRatio != 1) || (heightRatio != 1)))
 		{
-			View parent = (View)getParent();
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while (parent != null)
 			{
 				if (parent.getId() == parentId)
@@ -129,7 +130,9 @@ public class AspectRatioImageView extends ImageView
 					// Only the nearest ancestor with the matching id is used.
 					break;
 				}
-				parent = (View)parent.getParent();
+				// The walk ends at the window root, whose parent is not a View.
+				ViewParent next = parent.getParent();
+				parent = next instanceof View ? (View)next : null;
 			}
 		}
 		Drawable d = getDrawable();

@@ -168,11 +168,12 @@ public class AudioCacheService extends Service implements CacheRequest {
     // receives only broadcasts sent by this application
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From Android 13 a receiver needs an export flag; not exported keeps other apps from
-        // sending these results.
+        // sending these results. Before that, the sender must hold this app's signature
+        // permission, which only this app has.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, "com.E.L.I.lab.dev3939.andapps072.permission.APP_BROADCAST", null);
     }
 
 
@@ -792,6 +793,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onResult(boolean result) {
+                        // A delete that ends after onDestroy finds no map left to update.
+                        if (cache == null) return;
 
                         // A deleted item goes back to READY with downloaded false, so it stays in
                         // the cache and can be downloaded again.

@@ -58,4 +58,19 @@ public class AspectRatioImageViewTest
 		assertEquals(150, view.getMeasuredWidth());
 		assertEquals(75, view.getMeasuredHeight());
 	}
+
+	@Test
+	public void anAncestorIdNotInTheWindowLeavesTheSizeUncapped()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AttributeSet attrs = Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.aspectMatch, "width")
+				.addAttribute(R.attr.parentId, "@id/recycler")
+				.addAttribute(R.attr.widthRatio, "0.5").build();
+		AspectRatioImageView view = view(activity, attrs);
+		activity.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+		assertEquals(200, view.getMeasuredHeight());
+	}
 }
