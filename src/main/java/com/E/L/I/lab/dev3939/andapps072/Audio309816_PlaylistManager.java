@@ -277,7 +277,11 @@ public class Audio309816_PlaylistManager extends IntentService
 						}
 					}
 
-					if (this.expander != null
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// The cancel was reported above, before the expansion began.
+					}
+					else if (this.expander != null
 							&& this.expander.isCancelled())
 					{
 						this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -375,6 +379,11 @@ public class Audio309816_PlaylistManager extends IntentService
 				else
 				{
 					playlist = null;
+					// A cancel is reported by the caller; a failure is reported here.
+					if (this.loader.hasFailed())
+					{
+						this.writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (final FileNotFoundException e)
@@ -496,9 +505,11 @@ public class Audio309816_PlaylistManager extends IntentService
 			if ("com.E.L.I.lab.dev3939.andapps072.Audio309816.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// The flag is checked by the worker after its step finishes, and stopSelf ends the
-				// service once that request returns.
+				// service once that request returns. As in onDestroy, a save being written is not
+				// cancelled.
 				this.cancelled = true;
-				if (this.loader != null)
+				if (this.status != PlaylistStatus.SAVING
+						&& this.loader != null)
 				{
 					this.loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 				}

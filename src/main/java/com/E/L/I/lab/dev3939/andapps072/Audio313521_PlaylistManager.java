@@ -75,6 +75,10 @@ public class Audio313521_PlaylistManager extends IntentService
                         setStatus (PlaylistStatus.STALE);
                     }
                 }
+                else if (fileTask.hasFailed())
+                {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e1)
             {
@@ -396,7 +400,11 @@ public class Audio313521_PlaylistManager extends IntentService
 
                     // A cancel that arrives during expansion wins over a result that was already
                     // built.
-                    if (expandTask != null && expandTask.isCancelled() == true)
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // The cancel was reported above, before the expansion began.
+                    }
+                    else if (expandTask != null && expandTask.isCancelled() == true)
                     {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError ((String) null, basePlaylistID);
@@ -458,10 +466,10 @@ public class Audio313521_PlaylistManager extends IntentService
             if ("com.E.L.I.lab.dev3939.andapps072.Audio313521.PlaylistManager.action.CANCEL".equals (intent.getAction()))
             {
                 // The flag and the task states are all set, since a task may not exist yet when
-                // the cancel arrives.
+                // the cancel arrives. As in onDestroy, a save being written is not cancelled.
                 cancelled = true;
 
-                if (fileTask != null)
+                if (status != PlaylistStatus.SAVING && fileTask != null)
                 {
                     fileTask.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
                 }

@@ -106,6 +106,9 @@ public class Audio313547_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}				
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,7 +337,10 @@ public class Audio313547_PlaylistManager extends IntentService {
 						    }
 					    }
 				    }
-				    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+				    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					    // The cancel was reported above, before the expansion began.
+				    }
+				    else if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, playlistIdStr);
 				    }
@@ -382,7 +388,8 @@ public class Audio313547_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistStore != null) 
+				// As in onDestroy, a save being written is not cancelled.
+				if (status != PlaylistStatus.SAVING && playlistStore != null) 
 					playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 				if (playlistExpander != null) 
 					playlistExpander.cancel();

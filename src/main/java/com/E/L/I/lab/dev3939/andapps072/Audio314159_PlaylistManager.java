@@ -319,8 +319,10 @@ public class Audio314159_PlaylistManager extends IntentService {
 						}
 					}
 					// A null expander here means no expansion ran, so playlist is still null and
-					// an error is reported.
-					if (expander == null || !expander.isCancelled()) {
+					// an error is reported, unless the cancel was already reported above.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Expanding was cancelled before it began
+					} else if (expander == null || !expander.isCancelled()) {
 						if (playlist == null) {
 							// No playlist created - error
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -375,9 +377,10 @@ public class Audio314159_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				// Cancel any running items
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					// Marking the loader cancelled lets a load in progress stop and makes the LOAD
-					// branch report CANCELLED_LOADING.
+					// branch report CANCELLED_LOADING. As in onDestroy, a save being written is not
+					// cancelled.
 					loader.state = PlaylistFileStore.LoadState.CANCELLED;
 				}
 				if (expander != null) {
@@ -422,6 +425,8 @@ public class Audio314159_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -255,7 +255,9 @@ public class Audio314239_PlaylistManager extends IntentService {
                     }
 
                     // observe the cancelled flag or the error status, whichever pertains
-                    if (builder != null && builder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancel was reported above, before the expansion began
+                    } else if (builder != null && builder.isCancelled()) {
                         // cancelled!
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -302,8 +304,9 @@ public class Audio314239_PlaylistManager extends IntentService {
         // a time and would only reach this intent after the running task ends.
         if (intent != null && ACTION_CANCEL_ALL_TASKS.equals(intent.getAction())) {
             cancelled = true;
-            if (fileStore != null) {
-                // mark the file store as cancelled
+            if (status != PlaylistStatus.SAVING && fileStore != null) {
+                // mark the file store as cancelled; as in onDestroy, a save being written is not
+                // cancelled
                 fileStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
             }
             if (builder != null) {
@@ -325,7 +328,7 @@ public class Audio314239_PlaylistManager extends IntentService {
                 // reference the stored time to the current time to check the age
                 long tNow = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                // On cancel or failure no status is set, so it stays LOADING.
+                // A cancel is reported by the caller; a failure is reported here.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long age = tNow - fileStore.savedTimeMillis;
                     // A negative age means the stored timestamp lies in the future and is treated
@@ -337,6 +340,8 @@ public class Audio314239_PlaylistManager extends IntentService {
                         playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // no file, no playlist

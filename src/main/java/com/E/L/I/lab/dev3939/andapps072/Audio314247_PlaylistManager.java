@@ -62,6 +62,9 @@ public class Audio314247_PlaylistManager extends IntentService {
 					this.writeStatus(PlaylistStatus.FRESH);
 				}
 			}
+			else if (playlistStore.hasFailed()) {
+				this.writeStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException e) {
 			this.writeStatus(PlaylistStatus.NOT_FOUND);
@@ -283,7 +286,9 @@ public class Audio314247_PlaylistManager extends IntentService {
 	            	}
                 	// Checked before pl, so a builder cancelled partway through reports
                 	// CANCELLED_EXPANDING instead of an error.
-                	if ((expander != null) && expander.isCancelled()) {
+                	if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                		// the cancel was reported above, before the expansion began
+                	} else if ((expander != null) && expander.isCancelled()) {
 	                	this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	this.broadcastError(null, playlistId);
                 	} else if (pl == null) {
@@ -329,9 +334,9 @@ public class Audio314247_PlaylistManager extends IntentService {
             // after the queued work has finished.
             if ("com.E.L.I.lab.dev3939.andapps072.Audio314247.PlaylistManager.action.CANCEL".equals(action)) {
             	this.cancelled = true;
-            	if (playlistStore != null) {
-            		// Sets the store state directly so a read or write running on the worker
-            		// thread can see the cancellation.
+            	if (this.status != PlaylistStatus.SAVING && playlistStore != null) {
+            		// Sets the store state directly so a read running on the worker thread can see
+            		// the cancellation; as in onDestroy, a save being written is not cancelled.
             		playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
             	}
             	if (expander != null) {

@@ -121,6 +121,8 @@ public class Audio317377_PlaylistManager extends IntentService {
 						loadedPlaylist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -461,7 +463,9 @@ public class Audio317377_PlaylistManager extends IntentService {
 						}
 					}
 					// if we were cancelled, skip further processing
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancel was reported above, before the expansion began
+					} else if (expander != null && expander.isCancelled()) {
 						// notify caller of cancellation by setting status and
 						// sending broadcast
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -523,8 +527,9 @@ public class Audio317377_PlaylistManager extends IntentService {
 				// flag is checked by the LOAD and EXPAND handlers in
 				// onHandleIntent
 				cancelled = true;
-				// cancel the file store and the expander
-				if (store != null) {
+				// cancel the file store and the expander; as in onDestroy, a save being written is
+				// not cancelled
+				if (status != PlaylistStatus.SAVING && store != null) {
 					store.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 				}
 				if (expander != null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -138,5 +141,62 @@ public class PlaylistManagerTest
 	{
 		manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
 		assertEquals(List.of("broadcast.ERROR CANCELLED_LOADING"), handle("LOAD", load(0)));
+	}
+
+	/**
+	 * A cancel handled before an expand is reported once, as cancelled, whether or not this
+	 * manager instance expanded before.
+	 */
+	private void cancelBeforeExpandIsReportedOnce(Class<? extends IntentService> type, String screen,
+			Consumer<Playlist> setCurrentPlaylist) throws Exception
+	{
+		String prefix = "com.E.L.I.lab.dev3939.andapps072." + screen + ".PlaylistManager.";
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		for (boolean expandedBefore : new boolean[] {false, true})
+		{
+			IntentService service = Robolectric.buildService(type).create().get();
+			Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(app);
+			shell.key = screen + "/playlist";
+			setCurrentPlaylist.accept(shell.build());
+			Intent expand = new Intent(prefix + "action.EXPAND")
+					.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio313547_track_files)
+					.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio313547_track_titles)
+					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio313547_track_descriptions)
+					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio313547_track_types);
+			if (expandedBefore)
+			{
+				handle.invoke(service, expand);
+			}
+			service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+			int before = shadowOf(app).getBroadcastIntents().size();
+			handle.invoke(service, expand);
+			List<String> sent = new ArrayList<String>();
+			for (Intent intent : shadowOf(app).getBroadcastIntents().subList(before,
+					shadowOf(app).getBroadcastIntents().size()))
+			{
+				sent.add(intent.getAction().substring(prefix.length()) + " " + intent.getStringExtra(EXTRA + "STATUS"));
+			}
+			assertEquals(screen, List.of("broadcast.ERROR CANCELLED_EXPANDING"), sent);
+		}
+	}
+
+	@Test
+	public void aCancelBeforeAnExpandIsReportedOnceByEveryManager() throws Exception
+	{
+		cancelBeforeExpandIsReportedOnce(Audio309816_PlaylistManager.class, "Audio309816",
+				Audio309816_PlaylistManager::setCurrentPlaylist);
+		cancelBeforeExpandIsReportedOnce(Audio313521_PlaylistManager.class, "Audio313521",
+				Audio313521_PlaylistManager::setCurrentPlaylist);
+		cancelBeforeExpandIsReportedOnce(Audio313547_PlaylistManager.class, "Audio313547",
+				Audio313547_PlaylistManager::setPlaylist);
+		cancelBeforeExpandIsReportedOnce(Audio314159_PlaylistManager.class, "Audio314159",
+				Audio314159_PlaylistManager::setCurrentPlaylist);
+		cancelBeforeExpandIsReportedOnce(Audio314239_PlaylistManager.class, "Audio314239",
+				Audio314239_PlaylistManager::setCurrentPlaylist);
+		cancelBeforeExpandIsReportedOnce(Audio314247_PlaylistManager.class, "Audio314247",
+				Audio314247_PlaylistManager::setLoadedPlaylist);
+		cancelBeforeExpandIsReportedOnce(Audio317377_PlaylistManager.class, "Audio317377",
+				Audio317377_PlaylistManager::setCurrentPlaylist);
 	}
 }
