@@ -2859,10 +2859,15 @@ public class Audio313521 extends AndromoActivity
                }
 
                // Only the first bind after a fresh create, not a recreate from saved state, starts
-               // track 0. The flag is then cleared so later binds never restart playback.
+               // track 0, and only as refreshList does: if the service is stopped, or paused on a
+               // different list. The flag is then cleared so later binds never restart playback.
                if (initialLoad)
                {
-                  playTrackAt(0);
+                  if (audioService.isStopped() ||
+                     audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                  {
+                     playTrackAt(0);
+                  }
                   initialLoad = false;
                }
             }

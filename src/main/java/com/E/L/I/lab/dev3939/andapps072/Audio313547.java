@@ -2338,9 +2338,13 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
                 // A fresh launch that got its playlist before the service bound starts playing
-                // track 0 here.
+                // track 0 here, as refreshList does: if the service is stopped, or paused on a
+                // different playlist.
                 if (initialLoadPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     initialLoadPending = false;
                 }
             }

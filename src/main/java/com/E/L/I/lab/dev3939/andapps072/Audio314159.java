@@ -140,9 +140,12 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
         }
-        // Auto-play the first track once, on a fresh start, after the service is bound.
+        // Auto-play the first track once, on a fresh start, after the service is bound, as
+        // refreshList does: if the service is stopped, or paused on a different playlist.
         if (initialLoad) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrack(0);
+          }
           initialLoad = false;
         }
       }

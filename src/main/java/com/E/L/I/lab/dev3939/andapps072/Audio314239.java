@@ -172,9 +172,13 @@ public class Audio314239 extends AndromoActivity
                     }
                 }
                 // Starting track 0 here only happens on a fresh start that reached this point
-                // before refreshList consumed the flag.
+                // before refreshList consumed the flag, and as there only when the service is
+                // stopped, or paused on some other playlist.
                 if (needsInitialRefresh) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !Audio314239.this.playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     needsInitialRefresh = false;
                 }
             }

@@ -256,10 +256,14 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // startupPending is true only on a fresh start (no saved state), so this
-                // first-track play happens at most once per launch; it is cleared right away so a
-                // rebind does not restart playback.
+                // first-track play happens at most once per launch, and only when the service is
+                // stopped or paused on another playlist; it is cleared right away so a rebind does
+                // not restart playback.
                 if (startupPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     startupPending = false;
                 }
             }

@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Each screen lists its playlist, plays a tapped track through the service and shows a bundled
- * track's tags in its track-info dialog.
+ * Each screen lists its playlist, plays a tapped track through the service, keeps it playing when
+ * launched again and shows a bundled track's tags in its track-info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
@@ -51,6 +51,11 @@ public class ScreensTest
 		assertEquals(titles, Audio313521Test.titles(screen));
 
 		Audio313521Test.rows(screen).getChildAt(1).performClick();
+		host.run();
+		assertTrue(host.player.isPlaying());
+		assertEquals("Track Two", host.player.getCurrentItem().title);
+		// a fresh launch while the track plays leaves it playing
+		Robolectric.buildActivity(type).setup();
 		host.run();
 		assertTrue(host.player.isPlaying());
 		assertEquals("Track Two", host.player.getCurrentItem().title);
