@@ -1374,8 +1374,12 @@ public class Audio313521 extends AndromoActivity
       }
       else
       {
-         // This branch runs while the manager is still loading. The expandable flag is recomputed
-         // only on a fresh start, since after a recreate it was restored from saved state.
+         // This branch runs while the manager is still loading; until its broadcast arrives, the
+         // list shows the playlist it last loaded. The expandable flag is recomputed only on a
+         // fresh start, since after a recreate it was restored from saved state.
+         playlist = Audio313521_PlaylistManager.getCurrentPlaylist();
+         refreshList();
+
          if (instanceState == null)
          {
             playlistExpandable = Playlist.isExpandable(
@@ -2393,7 +2397,7 @@ public class Audio313521 extends AndromoActivity
                      try
                      {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2739,7 +2743,7 @@ public class Audio313521 extends AndromoActivity
          cacheStatusTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || serviceStarting)
       {
          unbindService(playerConnection);
          serviceBound = false;

@@ -728,6 +728,9 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         } else {
+            // Until the manager's broadcast arrives, the list shows the playlist it last loaded.
+            playlist = Audio313547_PlaylistManager.getPlaylist();
+            refreshList();
             // On a fresh start during a load, the refresh action depends only on whether the
             // playlist can be expanded.
             if (savedInstance == null) {
@@ -1136,7 +1139,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset items are stored relative to the playlist's asset folder, when
                             // one is set.
                             if (folder != null && !"".equals(folder)) {
@@ -1379,7 +1382,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
         // Unbinding also clears serviceStarted so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;

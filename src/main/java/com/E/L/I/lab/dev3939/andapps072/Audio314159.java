@@ -701,6 +701,9 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
         self.refreshList();
       }
     } else {
+      // Until the manager's broadcast arrives, the list shows the playlist it last loaded.
+      self.playlist = Audio314159_PlaylistManager.getCurrentPlaylist();
+      self.refreshList();
       // After recreation these flags come from the saved state, so they are only recomputed on a
       // fresh start.
       if (savedInstanceState == null) {
@@ -1103,7 +1106,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
             pendingTask = task;
             try {
               String fileName = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Assets live under the playlist folder when one is set. For example, folder "music"
               // and file "a.mp3" open "music/a.mp3". With no folder, the file name is used as it
               // is.
@@ -1716,7 +1719,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       loadTask = null;
     }
     // unbind the playback service:
-    if (self.serviceBound) {
+    if (self.serviceBound || self.serviceStarted) {
       self.unbindService(self.playbackConnection);
       self.serviceBound = false;
       self.serviceStarted = false;

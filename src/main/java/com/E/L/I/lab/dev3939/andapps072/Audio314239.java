@@ -1724,6 +1724,9 @@ public class Audio314239 extends AndromoActivity
                 refreshList();
             }
         } else {
+            // Until the manager's broadcast arrives, the list shows the playlist it last loaded.
+            playlist = Audio314239_PlaylistManager.currentPlaylist();
+            refreshList();
             // After recreation these flags come from the bundle, so they are recomputed only on a
             // fresh start.
             if(bundle == null) {
@@ -2113,7 +2116,7 @@ public class Audio314239 extends AndromoActivity
                             trackInfoTask = assettask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a folder are opened as "folder/uri"; an empty folder
                                 // uses the uri alone.
                                 if (folder != null && !"".equals(folder)) {
@@ -2343,7 +2346,7 @@ public class Audio314239 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

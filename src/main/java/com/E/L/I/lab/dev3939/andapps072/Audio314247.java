@@ -1679,6 +1679,9 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         } else {
+            // Until the manager's broadcast arrives, the list shows the playlist it last loaded.
+            playlist = Audio314247_PlaylistManager.getLoadedPlaylist();
+            refreshPlaylistView();
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
                         this,
@@ -2174,8 +2177,9 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                             String file;
                             file = item.uri;
                             // Asset locations are relative to the playlist folder when one is set,
-                            // as in "folder/file".
-                            if (playlist.folder != null &&
+                            // as in "folder/file". A playlist still loading after a recreate has
+                            // none yet.
+                            if (playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder)) {
                                 file = playlist.folder + "/" + file;
                             }
@@ -2444,7 +2448,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             // serviceBinding is cleared together with serviceBound so the next onStart binds
             // again.

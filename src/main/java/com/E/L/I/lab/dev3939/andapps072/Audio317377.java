@@ -1861,6 +1861,10 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
                 updatePlaylistView();
             }
         } else {
+            // Until the manager's broadcast arrives, the list shows the playlist it last loaded.
+            playlist = Audio317377_PlaylistManager.getCurrentPlaylist();
+            updatePlaylistView();
+
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio317377_track_types,
                         R.array.Audio317377_track_files);
@@ -2338,7 +2342,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2607,7 +2611,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
         // Receivers registered in onStart are unregistered here, and the cached views are cleared
         // so they are looked up again after restart.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

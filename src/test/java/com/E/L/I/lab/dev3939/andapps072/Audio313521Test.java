@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -202,6 +203,23 @@ public class Audio313521Test
 		host.await(() -> screen.trackInfoShoutcast != null && !screen.trackInfoShoutcast.isEmpty());
 		assertTrue(screen.trackInfoShoutcast.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
 		assertTrue(screen.trackInfoTitle.endsWith("Sample Artist - Sample Song"));
+	}
+
+	@Test
+	public void rotatingWhileAnAssetsTagsAreReadShowsThemOnceTheListIsBack() throws Exception
+	{
+		ActivityController<Audio313521> controller = Robolectric.buildActivity(Audio313521.class).setup();
+		host.run();
+		registerTags(controller.get(), "track1.wav");
+		assertTrue(pick(controller.get(), 0, 6));
+		controller.recreate();
+		Audio313521 screen = controller.get();
+		// the device shows the saved progress dialog again; Robolectric's managed dialogs do not
+		screen.showDialog(3);
+		host.await(() -> screen.showingTrackInfo);
+		host.run();
+		assertEquals("Artist", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.artist_text));
+		assertEquals(5, titles(screen).size());
 	}
 
 	@Test
