@@ -630,15 +630,15 @@ public class Audio313521 extends AndromoActivity
                                   DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener)
    {
-      android.support.v7.app.AlertDialog alertDialog =
-         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok,
+      android.app.AlertDialog alertDialog =
+         new android.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok,
                onClickListener)
-            .b(android.R.string.cancel,
+            .setNegativeButton(android.R.string.cancel,
                onClickListener)
-            .a(onCancelListener)
-            .a();
+            .setOnCancelListener(onCancelListener)
+            .create();
 
       alertDialog.show();
    }
@@ -1421,10 +1421,10 @@ public class Audio313521 extends AndromoActivity
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.AlertDialog.Builder(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new android.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int which)
@@ -1432,7 +1432,7 @@ public class Audio313521 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface dialogInterface)
@@ -1440,7 +1440,7 @@ public class Audio313521 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
             break;
          case DIALOG_GETTING_TRACK_INFO:
          {

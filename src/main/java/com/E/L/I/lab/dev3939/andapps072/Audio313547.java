@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps072;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -27,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -769,18 +769,18 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // The OK button and cancelling both clear showingTrackInfo, so a rotation does not
                 // reopen a dialog that was closed.
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DLG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1866,7 +1866,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener requestListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Both buttons share one listener, which tells them apart through the which argument.
-        builder.b(message).a(android.R.string.ok, requestListener).b(android.R.string.cancel, requestListener).a(cancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, requestListener).setNegativeButton(android.R.string.cancel, requestListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showRefreshItem() {

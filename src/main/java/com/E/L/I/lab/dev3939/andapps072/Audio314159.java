@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps072;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -349,11 +349,11 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-      .b(msg)
-      .a(android.R.string.ok, clickListener)
-      .b(android.R.string.cancel, clickListener)
-      .a(cancelListener)
-      .a().show();
+      .setMessage(msg)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
   ///////////////////////////////////////////////////////////////////////////////
   private static String getEventPrefix() {
@@ -933,20 +933,20 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(infoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(infoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).a();
+          }).create();
         break;
       case DIALOG_LOADING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);

@@ -665,12 +665,12 @@ public class Audio314239 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .a().show();
+        new android.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1760,17 +1760,17 @@ public class Audio314239 extends AndromoActivity
                 // Track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -1778,7 +1778,7 @@ public class Audio314239 extends AndromoActivity
                                     }
                                 }
                         );
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);

@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps072;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -28,7 +29,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -706,11 +706,11 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder dialogBuilder;
 
         dialogBuilder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .a(onCancel);
-        dialogBuilder.a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -1743,22 +1743,22 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                 // reach its text rows and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             default:
