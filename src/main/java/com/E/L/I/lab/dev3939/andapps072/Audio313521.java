@@ -3096,7 +3096,7 @@ public class Audio313521 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.MenuItemCompat.b(refreshItem);
+         refreshItem.expandActionView();
          startProgressWhenReady = false;
       }
       else
@@ -3109,7 +3109,7 @@ public class Audio313521 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.MenuItemCompat.a(refreshItem);
+         refreshItem.collapseActionView();
       }
 
       startProgressWhenReady = false;

@@ -27,7 +27,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1565,7 +1564,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -1873,7 +1872,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the wish to show progress is remembered and onCreateOptionsMenu
         // applies it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;

@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -369,7 +368,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     // Until the options menu exists there is no refresh item. The request is remembered in
     // `startProgressPending` and replayed from `onCreateOptionsMenu`.
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      refreshItem.expandActionView();
       startProgressPending = false;
     } else {
       startProgressPending = true;
@@ -378,7 +377,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
   ///////////////////////////////////////////////////////////////////////////////
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      refreshItem.collapseActionView();
     }
     startProgressPending = false;
   }

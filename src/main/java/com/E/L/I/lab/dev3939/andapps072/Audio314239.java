@@ -1125,7 +1125,7 @@ public class Audio314239 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             // startProgressWhenReady defers the animation until onCreateOptionsMenu supplies the
             // refresh item.
             startProgressWhenReady = false;
@@ -1136,7 +1136,7 @@ public class Audio314239 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

@@ -28,7 +28,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2545,7 +2544,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2570,7 +2569,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
