@@ -15,7 +15,7 @@ final class Audio309816$16 implements HtmlTrackInfoTask.DownloadListener
 	@Override
 	public final void onResult(final ShoutcastInfo result)
 	{
-		Audio309816.access$3100(this.audio, this.item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio309816$17 implements MetadataCallback
 	public final void onMetadata(final TrackInfo trackInfo)
 	{
 		this.audio.removeDialog(3);
-		Audio309816.access$5100(this.audio);
+		this.audio.cancelTrackInfoLoad();
 
 		// The title and description always come from the item; only artist, album and year depend
 		// on the metadata.
@@ -38,11 +38,11 @@ final class Audio309816$17 implements MetadataCallback
 
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio309816.access$4900(this.audio);
+		this.audio.refreshTrackInfoViews();
 
 		// The flag is set before dialog 2 is shown.
 		this.audio.showingTrackInfo = true;
-		Audio309816.access$5300(this.audio);
+		this.audio.prepareTrackInfoView();
 		this.audio.showDialog(2);
 	}
 }

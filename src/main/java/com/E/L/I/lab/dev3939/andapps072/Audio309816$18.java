@@ -20,9 +20,9 @@ final class Audio309816$18 implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		Audio309816.access$5100(this.audio);
+		this.audio.cancelTrackInfoLoad();
 
-		Audio309816.access$5300(this.audio);
+		this.audio.prepareTrackInfoView();
 
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio309816$18 implements Runnable
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 
-		Audio309816.access$4900(this.audio);
+		this.audio.refreshTrackInfoViews();
 
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

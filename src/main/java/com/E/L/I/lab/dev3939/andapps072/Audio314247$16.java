@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps072;
 
 final class Audio314247$16 implements HtmlTrackInfoTask.DownloadListener {
-    final /* synthetic */ Audio314247 this$0;
-    final /* synthetic */ AudioItem val$finalTrack;
+    final Audio314247 activity;
+    final AudioItem item;
 
     Audio314247$16(Audio314247 audio314247, AudioItem audioItem) {
-        this.this$0 = audio314247;
-        this.val$finalTrack = audioItem;
+        this.activity = audio314247;
+        this.item = audioItem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audio314247$16 implements HtmlTrackInfoTask.DownloadListener {
             // ignored.
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.activity.lastBadHtml = html;
                 return;
             default:
                 return;
@@ -25,6 +25,6 @@ final class Audio314247$16 implements HtmlTrackInfoTask.DownloadListener {
 
     @Override
     public final void onResult(ShoutcastInfo track) {
-        this.this$0.showTrackInfo(this.val$finalTrack, track);
+        this.activity.showTrackInfo(this.item, track);
     }
 }

@@ -14,7 +14,7 @@ final class Audio317377$16 implements HtmlTrackInfoTask.DownloadListener {
 
 	@Override
 	public final void onResult(final ShoutcastInfo track) {
-		Audio317377.access$3100(outer, item, track);
+		outer.showTrackInfo(item, track);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio317377$17 implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackInfo info) {
     	outer.removeDialog(3);
-    	Audio317377.access$5100(outer);
+    	outer.cancelTrackInfoLoad();
     	outer.trackInfoTitle = item.title;
     	// With no metadata, the artist, album and year are blanked so values from an earlier track
     	// are not shown.
@@ -33,11 +33,11 @@ final class Audio317377$17 implements MetadataCallback {
 
     	outer.trackInfoDescription = item.description; 
     	
-    	Audio317377.access$4900(outer);
-        // Set after access$4900 and before access$5300 and showDialog; keep this order when
-        // changing it.
+    	outer.refreshTrackInfoViews();
+        // Set after refreshTrackInfoViews and before prepareTrackInfoView and showDialog; keep this
+        // order when changing it.
         outer.showingTrackInfo = true;
-    	Audio317377.access$5300(outer);
+    	outer.prepareTrackInfoView();
         outer.showDialog(2);
     }
 }

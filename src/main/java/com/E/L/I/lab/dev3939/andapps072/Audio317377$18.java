@@ -15,8 +15,8 @@ final class Audio317377$18 implements Runnable {
     @Override
     public final void run() {
     	outer.removeDialog(3);
-    	Audio317377.access$5100(outer);
-    	Audio317377.access$5300(outer);
+    	outer.cancelTrackInfoLoad();
+    	outer.prepareTrackInfoView();
     	outer.trackInfoTitle = item.title;
     	outer.trackInfoArtist = "";
     	outer.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio317377$18 implements Runnable {
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description; 
     	
-    	Audio317377.access$4900(outer);
+    	outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
