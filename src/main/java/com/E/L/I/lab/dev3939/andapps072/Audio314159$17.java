@@ -19,7 +19,7 @@ final class Audio314159$17
   @Override
   public final void onMetadata(TrackInfo trackInfo)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio314159.DIALOG_LOADING_TRACK_INFO);
     // The fields are cleared first so nothing from an earlier track stays in fields that are not
     // set here.
     Audio314159.clearTrackInfo(this.activity);
@@ -41,6 +41,6 @@ final class Audio314159$17
     Audio314159.refreshInfoViews(this.activity);
     this.activity.showingTrackInfo = true;
     Audio314159.updateInfoLayout(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio314159.DIALOG_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class Audio314159$18
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio314159.DIALOG_LOADING_TRACK_INFO);
     Audio314159.clearTrackInfo(this.activity);
     Audio314159.updateInfoLayout(this.activity);
     this.activity.infoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio314159$18
     this.activity.infoDescription = this.item.description;
     Audio314159.refreshInfoViews(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio314159.DIALOG_TRACK_INFO);
   }
 }

@@ -15,8 +15,8 @@ final class Audio314159$19
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    // Closes dialog 3 and shows the failure message; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio314159.DIALOG_LOADING_TRACK_INFO);
+    // Closes dialog 3 and shows the failure message.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -89,7 +89,7 @@ public class Audio314239_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREFS_STATUS)) {
                 String stored = settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -392,7 +392,7 @@ public class Audio314239_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

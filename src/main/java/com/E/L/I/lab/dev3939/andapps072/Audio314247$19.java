@@ -12,8 +12,7 @@ final class Audio314247$19 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Passes the literal 1, which equals Toast.LENGTH_LONG. The progress dialog 3 is removed
-        // first so it does not stay up.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog 3 is removed first so it does not stay up.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -78,7 +78,7 @@ public class Audio314247_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus cachedVal = PlaylistStatus.UNKNOWN;
-		SharedPreferences pm = contextWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps072.Audio314247.PlaylistManager", 0);
+		SharedPreferences pm = contextWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps072.Audio314247.PlaylistManager", MODE_PRIVATE);
 		if ((pm != null) && pm.contains("STATUS")) {
 			String statusStr = pm.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -128,7 +128,7 @@ public class Audio314247_PlaylistManager extends IntentService {
 	private void writeStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 
-		SharedPreferences pm = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps072.Audio314247.PlaylistManager", 0);
+		SharedPreferences pm = this.getSharedPreferences("com.E.L.I.lab.dev3939.andapps072.Audio314247.PlaylistManager", MODE_PRIVATE);
 		if (pm == null) return;
 		SharedPreferences.Editor prefsEditor = pm.edit();
 		
