@@ -465,10 +465,10 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     return (Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true);
   }
-  private int pendingPermissionA = -1, pendingPermissionB = -1;
+  private int pendingRequestCode = -1, pendingPosition = -1;
   private void requestWriteSettingsPermission(final int type, final int position) {
-    this.pendingPermissionA = type;
-    this.pendingPermissionB = position;
+    this.pendingRequestCode = type;
+    this.pendingPosition = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
         @Override
@@ -481,8 +481,8 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
               break;
             case DialogInterface.BUTTON_NEGATIVE:
             default:
-              Audio314159.this.pendingPermissionA = -1;
-              Audio314159.this.pendingPermissionB = -1;
+              Audio314159.this.pendingRequestCode = -1;
+              Audio314159.this.pendingPosition = -1;
               break;
           }
         }
@@ -490,14 +490,14 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface dialog) {
-          Audio314159.this.pendingPermissionA = -1;
-          Audio314159.this.pendingPermissionB = -1;
+          Audio314159.this.pendingRequestCode = -1;
+          Audio314159.this.pendingPosition = -1;
         }
       });
   }
   private void requestStoragePermission(final int type, final int position) {
-    this.pendingPermissionA = type;
-    this.pendingPermissionB = position;
+    this.pendingRequestCode = type;
+    this.pendingPosition = position;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -506,12 +506,12 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
               switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                  ActivityCompat.requestPermissions(Audio314159.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio314159.this.pendingPermissionA);
+                  ActivityCompat.requestPermissions(Audio314159.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio314159.this.pendingRequestCode);
                   break;
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
-                  Audio314159.this.pendingPermissionA = -1;
-                  Audio314159.this.pendingPermissionB = -1;
+                  Audio314159.this.pendingRequestCode = -1;
+                  Audio314159.this.pendingPosition = -1;
                   break;
               }
             }
@@ -519,8 +519,8 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
           new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-              Audio314159.this.pendingPermissionA = -1;
-              Audio314159.this.pendingPermissionB = -1;
+              Audio314159.this.pendingRequestCode = -1;
+              Audio314159.this.pendingPosition = -1;
             }
           });
       } else {
@@ -531,21 +531,21 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     } else {
       // With storage permission already granted, the pending type is applied at once and the
       // pending values are cleared.
-      switch (this.pendingPermissionA) {
-        case 1:
-          setAsRingtoneType(this.pendingPermissionB, android.media.RingtoneManager.TYPE_RINGTONE);
+      switch (this.pendingRequestCode) {
+        case PERMISSION_CODE_RINGTONE:
+          setAsRingtoneType(this.pendingPosition, android.media.RingtoneManager.TYPE_RINGTONE);
           break;
-        case 2:
-          setAsRingtoneType(this.pendingPermissionB, android.media.RingtoneManager.TYPE_NOTIFICATION);
+        case PERMISSION_CODE_NOTIFICATION:
+          setAsRingtoneType(this.pendingPosition, android.media.RingtoneManager.TYPE_NOTIFICATION);
           break;
-        case 3:
-          setAsRingtoneType(this.pendingPermissionB, android.media.RingtoneManager.TYPE_ALARM);
+        case PERMISSION_CODE_ALARM:
+          setAsRingtoneType(this.pendingPosition, android.media.RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
       }
-      this.pendingPermissionA = -1;
-      this.pendingPermissionB = -1;
+      this.pendingRequestCode = -1;
+      this.pendingPosition = -1;
     }
   }
   private void setAsRingtoneType(int position, int type) {
@@ -580,17 +580,17 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case PERMISSION_CODE_RINGTONE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneType(this.pendingPermissionB, android.media.RingtoneManager.TYPE_RINGTONE);
+          setAsRingtoneType(this.pendingPosition, android.media.RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case PERMISSION_CODE_NOTIFICATION:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneType(this.pendingPermissionB, android.media.RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtoneType(this.pendingPosition, android.media.RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case PERMISSION_CODE_ALARM:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneType(this.pendingPermissionB, android.media.RingtoneManager.TYPE_ALARM);
+          setAsRingtoneType(this.pendingPosition, android.media.RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -598,8 +598,8 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
         break;
     }
     // Pending values are cleared after any permission result, whether granted or not.
-    this.pendingPermissionA = -1;
-    this.pendingPermissionB = -1;
+    this.pendingRequestCode = -1;
+    this.pendingPosition = -1;
   }
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -608,12 +608,12 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
         if (canWriteSettings()) {
           // Returning from the write-settings screen with permission resumes the request for the
           // storage step. Both pending values must still be set.
-          if (this.pendingPermissionA != -1 && this.pendingPermissionB != -1) {
-            requestStoragePermission(this.pendingPermissionA, this.pendingPermissionB);
+          if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
+            requestStoragePermission(this.pendingRequestCode, this.pendingPosition);
           }
         } else {
-          this.pendingPermissionA = -1;
-          this.pendingPermissionB = -1;
+          this.pendingRequestCode = -1;
+          this.pendingPosition = -1;
         }
         break;
       default:
@@ -2175,7 +2175,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
   static final String PLAYLIST_FILENAME = "Audio314159_playlist.json";
   /**
    * The permission codes 1, 2 and 3 serve three roles. They are the permission request codes, the
-   * values kept in `pendingPermissionA`, and the cases in `requestStoragePermission`'s switch.
+   * values kept in `pendingRequestCode`, and the cases in `requestStoragePermission`'s switch.
    * Keep all three in step. The dialog ids 2 and 3 are a separate space used only by `showDialog`.
    */
   static final int REQUEST_CODE_WRITE_SETTINGS = 50;   static final int PERMISSION_CODE_RINGTONE = 1;   static final int PERMISSION_CODE_NOTIFICATION = 2;   static final int PERMISSION_CODE_ALARM = 3;    static final int DIALOG_TRACK_INFO = 2;      static final int DIALOG_LOADING_TRACK_INFO = 3;
