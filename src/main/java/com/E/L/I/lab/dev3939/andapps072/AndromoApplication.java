@@ -43,12 +43,6 @@ public class AndromoApplication extends AirBopApplication
         
         Settings2 preferenceManager = Settings2.Holder.INSTANCE;
 
-		preferenceManager = Settings2.Holder.INSTANCE;
-
-		preferenceManager = Settings2.Holder.INSTANCE;
-
-		preferenceManager = Settings2.Holder.INSTANCE;
-
 		com.flurry.android.a.a("5.0.14");
 		com.flurry.android.a.a_2 flurryOptions = new com.flurry.android.a.a_2();
 		flurryOptions.b = false;
@@ -62,6 +56,5 @@ public class AndromoApplication extends AirBopApplication
 		AdManager.init(this);
 		
 		Tracker tracker = Tracker.Holder.INSTANCE;
-		tracker = Tracker.Holder.INSTANCE;
     }
 }

@@ -241,7 +241,7 @@ public class Audio309816_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null,
+						this.broadcastError(null,
 								playlist.id);
 					}
 					else if (playlist != null)
@@ -285,7 +285,7 @@ public class Audio309816_PlaylistManager extends IntentService
 							&& this.expander.isCancelled())
 					{
 						this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -318,13 +318,13 @@ public class Audio309816_PlaylistManager extends IntentService
 					else
 					{
 						this.writeStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					this.writeStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				}
 			}
 			else if ("com.E.L.I.lab.dev3939.andapps072.Audio309816.PlaylistManager.action.SAVE".equals(action))

@@ -932,7 +932,7 @@ public class Audio313521 extends AndromoActivity
       PlaylistAdapter adapter =
          (PlaylistAdapter) recyclerView.getAdapter();
 
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+      AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
 
       if (item != null && audioService != null)
       {

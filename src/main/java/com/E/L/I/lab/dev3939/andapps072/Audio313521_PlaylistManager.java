@@ -358,7 +358,7 @@ public class Audio313521_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError ((String) null, basePlaylist.id);
+                        broadcastError (null, basePlaylist.id);
                     }
                     else if (basePlaylist != null)
                     {
@@ -407,7 +407,7 @@ public class Audio313521_PlaylistManager extends IntentService
                     else if (expandTask != null && expandTask.isCancelled() == true)
                     {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError ((String) null, basePlaylistID);
+                        broadcastError (null, basePlaylistID);
                     }
                     else if (expandedPlaylist != null)
                     {
@@ -433,13 +433,13 @@ public class Audio313521_PlaylistManager extends IntentService
                     else
                     {
                         setStatus (PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError ((String) null, basePlaylistID);
+                        broadcastError (null, basePlaylistID);
                     }
                 }
                 else
                 {
                     setStatus (PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError ((String) null, (String) null);
+                    broadcastError (null, null);
                 }
             }
             else if ("com.E.L.I.lab.dev3939.andapps072.Audio313521.PlaylistManager.action.SAVE".equals (action))

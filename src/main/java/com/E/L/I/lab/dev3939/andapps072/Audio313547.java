@@ -177,7 +177,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
                 Playlist.beginComparison();
                 // If the service's playlist already matches the one this activity holds, the index
                 // search below is skipped and only the player state is copied across.
-                if (!servicePlaylist.isEqualTo((Object) audioActivity.playlist)) {
+                if (!servicePlaylist.isEqualTo(audioActivity.playlist)) {
                     // A service playlist that is neither this activity's playlist nor the same as
                     // the new one belongs to something else, so the method returns without
                     // replacing it.
@@ -1614,7 +1614,7 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, so an index outside it yields null and nothing
         // plays.
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

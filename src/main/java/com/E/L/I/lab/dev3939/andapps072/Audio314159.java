@@ -650,44 +650,43 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
     if (appNameId == -1) appNameId = AppInfo.getAppNameResId(this);
-    final Audio314159 self = this;
     boolean trackInfoPending = false;
 
     if (savedInstanceState != null) {
-      self.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      self.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       // A restored pending item means a track-info lookup was in progress, which also disables the
       // deferred load below.
-      self.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-      if (self.pendingItem != null) trackInfoPending = true;
-      self.infoTitle = savedInstanceState.getString("TrackInfoTitle");
-      self.infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-      self.infoArtist = savedInstanceState.getString("TrackInfoArtist");
-      self.infoYear = savedInstanceState.getString("TrackInfoYear");
-      self.infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-      self.infoDescription = savedInstanceState.getString("TrackInfoDescription");
-      self.infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-      self.statusText = savedInstanceState.getString("StatusText");
-      if (self.statusText != null) self.setTrackTitle(self.statusText);
-      self.startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-      self.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-      self.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      if (pendingItem != null) trackInfoPending = true;
+      infoTitle = savedInstanceState.getString("TrackInfoTitle");
+      infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      infoArtist = savedInstanceState.getString("TrackInfoArtist");
+      infoYear = savedInstanceState.getString("TrackInfoYear");
+      infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      infoDescription = savedInstanceState.getString("TrackInfoDescription");
+      infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      statusText = savedInstanceState.getString("StatusText");
+      if (statusText != null) setTrackTitle(statusText);
+      startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     // Only a fresh start may auto-play the first track (see `refreshList` and
     // `onServiceConnected`).
-    self.initialLoad = (savedInstanceState == null);
+    initialLoad = (savedInstanceState == null);
     // While the playlist manager is already loading or expanding, no second request is sent. The
     // result arrives through `PlaylistManagerReceiver`.
     if (!Audio314159_PlaylistManager.isLoadingOrExpanding(this)) {
-      self.playlistExpandable =
+      playlistExpandable =
         Playlist.isExpandable(this, R.array.Audio314159_track_types, R.array.Audio314159_track_files);
-      if (self.playlistExpandable) {
-        self.needRefreshAction = true;
-        boolean deferred = !(self.showingTrackInfo || trackInfoPending);
+      if (playlistExpandable) {
+        needRefreshAction = true;
+        boolean deferred = !(showingTrackInfo || trackInfoPending);
         // With no track-info dialog to restore, a saved playlist up to one day old is accepted
         // (24*60*60*1000 = 86,400,000 ms). With a dialog to restore, a max age of 0 is passed
         // instead.
-        self.loadPlaylist(deferred ? 24 * 60 * 60 * 1000L : 0L);
+        loadPlaylist(deferred ? 24 * 60 * 60 * 1000L : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio314159/playlist_655400_57219_314159";
@@ -696,27 +695,27 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = Audio314159.this.getClass().getName();
-        self.playlist = builder.build();
-        self.refreshList();
+        playlist = builder.build();
+        refreshList();
       }
     } else {
       // Until the manager's broadcast arrives, the list shows the playlist it last loaded.
-      self.playlist = Audio314159_PlaylistManager.getCurrentPlaylist();
-      self.refreshList();
+      playlist = Audio314159_PlaylistManager.getCurrentPlaylist();
+      refreshList();
       // After recreation these flags come from the saved state, so they are only recomputed on a
       // fresh start.
       if (savedInstanceState == null) {
-        self.playlistExpandable =
+        playlistExpandable =
           Playlist.isExpandable(this, R.array.Audio314159_track_types, R.array.Audio314159_track_files);
-        self.needRefreshAction = self.playlistExpandable;
+        needRefreshAction = playlistExpandable;
       }
-      if (Audio314159_PlaylistManager.isExpanding(this)) self.startRefreshAnimation();
+      if (Audio314159_PlaylistManager.isExpanding(this)) startRefreshAnimation();
     }
-    self.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // main content advertising
     AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     final Display defaultDisplay = ((WindowManager) Audio314159.this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-    if (defaultDisplay != null) self.rotation = defaultDisplay.getRotation();
+    if (defaultDisplay != null) rotation = defaultDisplay.getRotation();
     applyTheme(-1);
   }
   private int rotation = -1;
@@ -1548,7 +1547,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     // The played item is read from the adapter at the same position, so nothing plays when there
     // is no adapter or no item there.
     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-    AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(position) : null);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
@@ -1709,34 +1708,33 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
   }
   @Override
   protected void onStop() {
-    final Audio314159 self = this;
     super.onStop();
     // The playlist is saved on stop only when the manager is not already saving or expanding it.
-    if (self.playlistExpandable && !Audio314159_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
+    if (playlistExpandable && !Audio314159_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
     if (loadTask != null) {
       loadTask.cancel(true);
       loadTask = null;
     }
     // unbind the playback service:
-    if (self.serviceBound || self.serviceStarted) {
-      self.unbindService(self.playbackConnection);
-      self.serviceBound = false;
-      self.serviceStarted = false;
+    if (serviceBound || serviceStarted) {
+      unbindService(playbackConnection);
+      serviceBound = false;
+      serviceStarted = false;
     }
     unbindService(cacheConnection);
     cacheBound = false;
     cacheService = null;
-    if (self.serviceReceiver != null) {
-      unregisterReceiver(self.serviceReceiver);
-      self.serviceReceiver = null;
+    if (serviceReceiver != null) {
+      unregisterReceiver(serviceReceiver);
+      serviceReceiver = null;
     }
-    if (self.ringtoneReceiver != null) {
-      unregisterReceiver(self.ringtoneReceiver);
-      self.ringtoneReceiver = null;
+    if (ringtoneReceiver != null) {
+      unregisterReceiver(ringtoneReceiver);
+      ringtoneReceiver = null;
     }
-    if (self.playlistReceiver != null) {
-      unregisterReceiver(self.playlistReceiver);
-      self.playlistReceiver = null;
+    if (playlistReceiver != null) {
+      unregisterReceiver(playlistReceiver);
+      playlistReceiver = null;
     }
     titleView = null;
     // View references are dropped so that `updateSeekBar` and `setTrackTitle` look them up again
@@ -1940,7 +1938,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
         // When the service's playlist neither matches this activity's playlist nor is the same as
         // the one passed in, return without handing `current` to the service, so an unrelated
         // playlist keeps playing.
-        if (!updated.isEqualTo((Object) playlist)) {
+        if (!updated.isEqualTo(playlist)) {
           if (!updated.isSameAs(current)) {
             return;
           }

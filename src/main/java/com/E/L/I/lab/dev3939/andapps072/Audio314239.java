@@ -919,7 +919,7 @@ public class Audio314239 extends AndromoActivity
             playlist.setCurrentIndex(queueIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(queueIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(queueIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

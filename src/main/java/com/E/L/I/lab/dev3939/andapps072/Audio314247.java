@@ -820,7 +820,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
 
                 // When the service's playlist is not equal to our current one, the current index
                 // is carried over from the service's current track.
-                if (!nonPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!nonPlaylist.isEqualTo(this.playlist)) {
                     canUseNonPlaylist = nonPlaylist.isSameAs(playlist);
                     if (!canUseNonPlaylist) {
                         return;
@@ -1040,7 +1040,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
         item = null;
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {

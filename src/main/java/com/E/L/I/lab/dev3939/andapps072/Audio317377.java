@@ -740,7 +740,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.beginComparison();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -936,7 +936,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
