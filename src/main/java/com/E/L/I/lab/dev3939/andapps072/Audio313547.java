@@ -2261,11 +2261,11 @@ public class Audio313547 extends AndromoActivity implements View.OnClickListener
             // only when it held a different playlist; the flag is then cleared so this happens
             // once.
             if (initialLoadPending && playlist != null && audioService != null) {
-                boolean sservicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused()) {
-                    if (!sservicePlaylist) {
+                    if (!sameAsService) {
                         // If the playlist we just loaded is different from the one the service
                         // is currently using, start it from the beginning.
                         playTrackAt(0);

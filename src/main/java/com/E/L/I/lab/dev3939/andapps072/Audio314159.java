@@ -96,7 +96,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       cacheService.requestSave(CACHE_NAME);
     }
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       // The cache binding state is dropped with the connection.
       cacheStateHolder = null;
@@ -152,7 +152,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
       updateRepeatIcon(loadRepeatMode());
     }
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };

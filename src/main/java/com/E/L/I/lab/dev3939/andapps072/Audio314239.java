@@ -126,14 +126,14 @@ public class Audio314239 extends AndromoActivity
     private CacheRequest cacheBinding;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)arg1).serviceRef.get();
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.requestSave("Audio314239_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheBinding = null;
         }
@@ -144,8 +144,8 @@ public class Audio314239 extends AndromoActivity
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioService = (AudioService) ((ServiceBinder)arg1).serviceRef.get();
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused player starts the time label blinking as soon as the binding completes.
@@ -187,7 +187,7 @@ public class Audio314239 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -559,7 +559,7 @@ public class Audio314239 extends AndromoActivity
         Audio314239 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean didstuff;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepfiles = CachePrefs.isCachingEnabled();
@@ -1320,8 +1320,7 @@ public class Audio314239 extends AndromoActivity
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    int nullint = 0;
-                    intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.PLAYER_TYPE", nullint);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps072.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     String eventPrefix = getEventPrefix();
                     String label = getActivityTitleForAnalytics();
@@ -1494,7 +1493,7 @@ public class Audio314239 extends AndromoActivity
                 }
                 break;
                 case 4: {
-                    Intent intent0 = null;
+                    Intent shareIntent = null;
                     if (shareEnabled) {
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(position);
@@ -1506,9 +1505,9 @@ public class Audio314239 extends AndromoActivity
                                     itemText = getString(R.string.listening_to,
                                             AppInfo.getAppName(this, themeId));
                                 }
-                                intent0 = new Intent(Intent.ACTION_SEND);
-                                intent0.setType("text/plain");
-                                intent0.putExtra(Intent.EXTRA_TEXT, itemText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, itemText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1517,8 +1516,8 @@ public class Audio314239 extends AndromoActivity
                             Toast.makeText(this, R.string.error_no_playlist,
                                     Toast.LENGTH_LONG).show();
                         }
-                        if (intent0 != null) {
-                            startActivity(intent0);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                 }

@@ -571,11 +571,11 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
      * nothing.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
-        Playlist nonPlaylist;
+        Playlist servicePlaylist;
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
 
-        nonPlaylist = null;
+        servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // Switching to SHUFFLE reorders the list right away; switching back to SEQUENTIAL
@@ -585,19 +585,19 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            nonPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (nonPlaylist != null) {
-            nonPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // If the service holds the very same playlist object, it was shuffled just
                     // above and must not be shuffled a second time.
-                    if (!nonPlaylist.hasSameOrder(playlist)) {
-                        nonPlaylist.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    nonPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -809,45 +809,45 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
      * returns early when the service holds an unrelated playlist, so other playback is left alone.
      */
     private void applyPlaylist(Playlist playlist) {
-        Playlist nonPlaylist;
-        boolean canUseNonPlaylist;
+        Playlist servicePlaylist;
+        boolean canUseServicePlaylist;
 
         if (audioService != null && playlist != null) {
-            nonPlaylist = audioService.getPlaylist();
-            if (nonPlaylist != null) {
+            servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 // History is reset whenever the service has a playlist, before any index matching.
                 Playlist.beginComparison();
 
                 // When the service's playlist is not equal to our current one, the current index
                 // is carried over from the service's current track.
-                if (!nonPlaylist.isEqualTo(this.playlist)) {
-                    canUseNonPlaylist = nonPlaylist.isSameAs(playlist);
-                    if (!canUseNonPlaylist) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    canUseServicePlaylist = servicePlaylist.isSameAs(playlist);
+                    if (!canUseServicePlaylist) {
                         return;
                     }
-                    int nonPlaylistCurrentIndex;
-                    AudioItem nonPlaylistCurrentItem;
-                    nonPlaylistCurrentIndex = nonPlaylist.getCurrentIndex();
+                    int serviceCurrentIndex;
+                    AudioItem serviceCurrentItem;
+                    serviceCurrentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item the
                     // service is actually playing; otherwise the item is looked up by identity,
                     // then by location.
-                    if (nonPlaylistCurrentIndex == -1 ||
-                            !AudioItem.areSame(nonPlaylist.getItem(nonPlaylistCurrentIndex),
+                    if (serviceCurrentIndex == -1 ||
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceCurrentIndex),
                                     audioService.getCurrentItem())) {
-                        nonPlaylistCurrentItem = audioService.getCurrentItem();
-                        if (nonPlaylistCurrentItem != null) {
-                            nonPlaylistCurrentIndex = playlist.indexOf(nonPlaylistCurrentItem);
-                            if (nonPlaylistCurrentIndex == -1) {
-                                nonPlaylistCurrentIndex = playlist.indexOf(nonPlaylistCurrentItem.uri);
+                        serviceCurrentItem = audioService.getCurrentItem();
+                        if (serviceCurrentItem != null) {
+                            serviceCurrentIndex = playlist.indexOf(serviceCurrentItem);
+                            if (serviceCurrentIndex == -1) {
+                                serviceCurrentIndex = playlist.indexOf(serviceCurrentItem.uri);
                             }
                         } else {
-                            nonPlaylistCurrentIndex = -1;
+                            serviceCurrentIndex = -1;
                         }
                     }
                     // An index of -1, or one beyond the new list, is ignored and the playlist
                     // keeps its own current index.
-                    if (playlist.isValidIndex(nonPlaylistCurrentIndex)) {
-                        playlist.setCurrentIndex(nonPlaylistCurrentIndex);
+                    if (playlist.isValidIndex(serviceCurrentIndex)) {
+                        playlist.setCurrentIndex(serviceCurrentIndex);
                     }
                 }
                 // The new playlist takes the service's playback state so the row states and
@@ -2884,7 +2884,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action;
-            boolean useNonPlaylist = false;
+            boolean useServicePlaylist = false;
             Playlist.ShuffleMode shuffleMode;
             Playlist.RepeatMode repeatMode;
 
@@ -2892,7 +2892,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
             if ("com.E.L.I.lab.dev3939.andapps072.Audio314247.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, because the match must be against
                 // the old playlist.
-                useNonPlaylist = audioService != null &&
+                useServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
@@ -2908,7 +2908,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     // A freshly loaded list is saved again right away.
                     savePlaylist();
-                    if (useNonPlaylist) {
+                    if (useServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2925,7 +2925,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
             } else if ("com.E.L.I.lab.dev3939.andapps072.Audio314247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.E.L.I.lab.dev3939.andapps072.Audio314247.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                useNonPlaylist = audioService != null &&
+                useServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
@@ -2941,7 +2941,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (useNonPlaylist) {
+                    if (useServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2974,7 +2974,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
     protected void refreshPlaylistView() {
         int index;
         SharedPreferences prefs;
-        boolean useNonPlaylist;
+        boolean useServicePlaylist;
         PlaylistAdapter adapter;
 
         if (recyclerView != null) {
@@ -3001,8 +3001,8 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
             }
 
             if (startupPending && playlist != null && audioService != null) {
-                useNonPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !useNonPlaylist)) {
+                useServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !useServicePlaylist)) {
                     playTrackAt(0);
                 }
                 startupPending = false;

@@ -37,7 +37,7 @@ public class Audio317377_PlaylistManager extends IntentService {
 	 * The playlist is static, so it outlives each service instance, which is destroyed once its
 	 * queue is empty. LOAD and EXPAND replace it, and SAVE reads it.
 	 */
-	private static Playlist currentPlaylist_CONDEMNED;
+	private static Playlist currentPlaylist;
 
 	/**
 	 * Constructors
@@ -55,7 +55,7 @@ public class Audio317377_PlaylistManager extends IntentService {
 	 * Returns the current Playlist managed by this service
 	 */
 	static Playlist getCurrentPlaylist() {
-		return currentPlaylist_CONDEMNED;
+		return currentPlaylist;
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class Audio317377_PlaylistManager extends IntentService {
 	 * Sets the current Playlist to the specified objet
 	 */
 	static void setCurrentPlaylist(Playlist playlist) {
-		currentPlaylist_CONDEMNED = playlist;
+		currentPlaylist = playlist;
 	}
 
 	// --------------------------------------------------------------------------------------
@@ -353,7 +353,7 @@ public class Audio317377_PlaylistManager extends IntentService {
 								.setAction("com.E.L.I.lab.dev3939.andapps072.Audio317377.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						loadedIntent
 								.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist_CONDEMNED = playlist;
+						currentPlaylist = playlist;
 						loadedIntent
 								.putExtra(
 										"com.E.L.I.lab.dev3939.andapps072.PlaylistManager.extra.FILENAME",
@@ -383,12 +383,12 @@ public class Audio317377_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = i
 						.getStringExtra("com.E.L.I.lab.dev3939.andapps072.PlaylistManager.extra.FILENAME");
-				savePlaylist(currentPlaylist_CONDEMNED, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if ("com.E.L.I.lab.dev3939.andapps072.Audio317377.PlaylistManager.action.EXPAND"
 					.equals(action)) {
 				// EXPAND: get parms & expand the current playlist
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist toBeExpanded = currentPlaylist_CONDEMNED;
+				Playlist toBeExpanded = currentPlaylist;
 				boolean save = false;
 				String id = null;
 				if (toBeExpanded != null) {
@@ -483,7 +483,7 @@ public class Audio317377_PlaylistManager extends IntentService {
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast
 							// is sent, so receivers that call getCurrentPlaylist see the new one.
-							currentPlaylist_CONDEMNED = expanded;
+							currentPlaylist = expanded;
 							expandedIntent
 									.putExtra(
 											"com.E.L.I.lab.dev3939.andapps072.PlaylistManager.extra.PLAYLIST_ID",
