@@ -33,19 +33,19 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.AspectRatioImageView,
+				R.styleable.AspectRatioImageView,
 				defStyle, 0);
 
-		int value = a.getInt(0, 0);
+		int value = a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0);
 		// The same integer attribute is a bit set: bit 1 matches width, bit 2 matches height, and
 		// 3 sets both.
 		this.matchWidth = (value & MATCH_WIDTH) == MATCH_WIDTH;
-		value = a.getInt(0, 0);
+		value = a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0);
 		this.matchHeight = (value & MATCH_HEIGHT) == MATCH_HEIGHT;
 		// -1 means no ancestor is named, and then no cap is applied.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}
