@@ -3046,7 +3046,7 @@ public class Audio313521 extends AndromoActivity
       {
          int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-         if (itemIndex == -1)
+         if (itemIndex == RecyclerView.NO_POSITION)
          {
             itemIndex = 0;
          }

@@ -629,7 +629,7 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) stub.setVisibility(View.GONE);        // could not inflate; hide the stub
     }
@@ -879,9 +879,9 @@ public class Audio314159 extends AndromoActivity implements View.OnClickListener
   private void saveListPosition() {
     if (layoutManager != null) {
       int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // `findFirstCompletelyVisibleItemPosition` returns -1 when no row is fully visible. Position
-      // 0 is stored instead.
-      if (listPosition == -1) listPosition = 0;
+      // `findFirstCompletelyVisibleItemPosition` returns NO_POSITION when no row is fully visible.
+      // Position 0 is stored instead.
+      if (listPosition == RecyclerView.NO_POSITION) listPosition = 0;
       SharedPreferences preferences = Audio314159.this.getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();

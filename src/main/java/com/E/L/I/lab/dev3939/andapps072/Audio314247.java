@@ -3075,7 +3075,7 @@ public class Audio314247 extends AndromoActivity implements View.OnClickListener
 
         if (layoutManager != null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 

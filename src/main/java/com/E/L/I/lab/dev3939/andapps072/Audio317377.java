@@ -1137,7 +1137,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
@@ -1729,7 +1729,7 @@ public class Audio317377 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // Setting the inflated id to -1 keeps the ids from the inflated layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
